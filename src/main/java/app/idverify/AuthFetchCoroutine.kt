@@ -1,0 +1,50 @@
+package app.idverify
+
+import android.net.Uri
+import app.core.ExceptionFactory
+import appconfig.AppConfig
+import auth.AuthorizationFlow
+import auth.OAuth2IdErrorHandler
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.flow.catch
+import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.flowOn
+import result.ApiResultFlows
+
+class AuthFetchCoroutine(private val authVm: VerificationViewModel) {
+
+    suspend fun run() = withContext(Dispatchers.IO) {
+        val auth = authVm.repository
+        val timeProvider = AppConfig.baseUrl
+        // collectLatest cancels a still-running block when a newer result arrives.
+        flow(
+            AuthorizationFlow(
+                auth,
+                timeProvider,
+                "code",
+                "address,contacts,doc_data,common_data",
+                "strong"
+            )
+        ).catch(OAuth2IdErrorHandler(auth))
+            .flowOn(Dispatchers.IO).collectLatest { apiResult ->
+                ApiResultFlows.onError(ApiResultFlows.onSuccess(apiResult) {
+                    // The OAuth2 id is passed as a query parameter of the redirect location
+                    try {
+                        // The id comes from the oauth2_id query parameter of the location header,
+                        // or an empty string if that parameter is absent. A null header map or
+                        // location header throws here, and the catch below reports it.
+                        authVm.phoneNumber =
+                            Uri.parse(headers!!["location"]).getQueryParameter("oauth2_id") ?: ""
+                        // Runs only after phoneNumber holds the parsed id.
+                        authVm.submitJob()
+                    } catch (e: Throwable) {
+                        authVm.postError(ExceptionFactory.create("AuthVM.getOAuth2IdFromHeader", e))
+                    }
+                }) {
+                    authVm.postError(exception)
+                }
+            }
+    }
+}

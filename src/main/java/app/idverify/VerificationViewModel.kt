@@ -1,0 +1,129 @@
+package app.idverify
+
+import android.os.Build
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import appconfig.AppConfig
+import app.auth.AuthRepository
+import auth.ErrorHandler
+import auth.JobRequestCollector
+import result.Resource
+import app.result.onFailure
+import app.result.onSuccess
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.catch
+import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.flowOn
+import uz.myid.android.sdk.capture.MyIdException
+import uz.myid.android.sdk.data.model.AccessTokenRequest
+import uz.myid.android.sdk.data.model.JobRequest
+
+class VerificationViewModel(
+    internal val repository: AuthRepository,
+
+    ) : ViewModel() {
+    /**
+     * Current state of the authorization and job requests, exposed read-only as [stateFlow].
+     */
+    internal val mutableState = MutableStateFlow<Resource<String>>(Resource.Idle)
+    val stateFlow = mutableState.asStateFlow()
+
+    /**
+     * Reads jobId when called, so it must run only after jobId is assigned. The launch is
+     * cancelled with viewModelScope when the view model is cleared.
+     */
+    companion object{
+        private fun requestAccessToken(model: VerificationViewModel){
+            val job = AccessTokenRequest(model.jobId)
+            model.viewModelScope.launch {
+                TokenRequestLauncher(model, job)()
+            }
+        }
+    }
+
+    /**
+     * Inputs for submitJob. Each starts empty and is sent as-is unless set beforehand.
+     */
+    var requestId = ""
+    var documentSeries = ""
+    var documentNumber = ""
+    var photoPath = ""
+    var deviceId = ""
+    var phoneNumber = ""
+    var jobId = ""
+    var birthDate = ""
+    var authCode = ""
+
+
+    fun submitJob(){
+            val series = documentSeries.uppercase()
+            val photo = JobRequest.PhotoFromCamera(photoPath)
+            val device = JobRequest.Device(
+                androidId = deviceId,
+                computed = JobRequest.Device.Device_2(
+                    deviceName = Build.MODEL ?: "Unknown",
+                    manufacturer = Build.MANUFACTURER ?: "Unknown",
+                    sdkVersion = "2.0.7"
+                )
+            )
+            // A null or empty key becomes null, so the request never carries an empty apiKey.
+            val apiKey = AppConfig.apiKey.takeUnless { it.isNullOrEmpty() }
+            val job = JobRequest(
+                requestId = requestId,
+                documentSeries = series,
+                documentNumber = documentNumber,
+                photoFromCamera = photo,
+                device = device,
+                phoneNumber = phoneNumber,
+                apiKey = apiKey
+            )
+
+            // submitJob returns at once. The job runs in viewModelScope and stops if the view
+            // model is cleared.
+            viewModelScope.launch {
+                withContext(Dispatchers.IO) {
+                    flow(
+                        JobRequestCollector(
+                            repository = repository,
+                            jobRequest = job
+                        )
+                    )
+                        .catch(
+                            ErrorHandler(
+                                repository = repository
+                            )
+                        )
+                        .flowOn(Dispatchers.IO)
+                        .collectLatest {
+                            it.onSuccess {
+                                // jobId is set first because requestAccessToken builds its request
+                                // from it. A missing jobId still starts the token request, with an
+                                // empty id.
+                                jobId = data?.jobId ?: ""
+                                requestAccessToken(this@VerificationViewModel)
+                            }
+                                .onFailure {
+                                    postError(error = exception)
+                                }}}
+            }
+    }
+
+
+    /**
+     * Clears the loading state and posts the given [error] as a [Resource.Failure] state to the [mutableState].
+     * This ensures the UI or state collectors are notified of the failure.
+     *
+     * @param error the exception to be reported as an error state.
+     */
+    fun postError(error: MyIdException) {
+        // StateFlow conflates the two writes, so slow collectors may observe only the Failure.
+        mutableState.value = Resource.Loading(false)
+        mutableState.value = Resource.Failure(exception = error)
+    }
+
+}

@@ -1,0 +1,16 @@
+package app.myid
+
+import app.input.InputListeners
+import uz.myid.android.sdk.presentation.MyIdAuth
+
+class DateInputListener(private val auth: MyIdAuth) : InputListeners.FieldListener {
+
+    override fun onFieldChanged(isFull: Boolean, dateName: String, value: String) {
+        auth.dateView.clearError()
+        auth.updateTitleColor(auth.passportView)
+        auth.updateTitleColor(auth.dateView)
+
+        // Stored on every change, whether or not isFull is set.
+        auth.birthDate = value
+    }
+}

@@ -1,0 +1,14 @@
+package app.util
+
+import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.repeatOnLifecycle
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Runs block each time the activity reaches STARTED and cancels it on stop; suspends until the
+ * activity is destroyed.
+ */
+suspend fun AppCompatActivity.collectWhenStarted(
+    block: suspend CoroutineScope.() -> Unit
+) = repeatOnLifecycle(Lifecycle.State.STARTED, block)

@@ -1,0 +1,20 @@
+package appconfig
+
+import java.util.Locale
+import uz.myid.android.sdk.capture.MyIdBuildMode
+
+object AppConfig {
+    var baseUrl: String = ""
+    var apiKey: String = ""
+
+    var buildMode: MyIdBuildMode = MyIdBuildMode.PRODUCTION
+
+    /**
+     * Russian stays the default until a caller sets another locale.
+     */
+    var locale: Locale = Locale("ru")
+
+    var debugEnabled: Boolean = false
+
+    var cachedBytes: ByteArray? = null
+}
