@@ -6,6 +6,9 @@ import uz.myid.android.sdk.capture.MyIdBuildMode
 object AppConfig {
     var baseUrl: String = ""
     var apiKey: String = ""
+    var clientId: String = ""
+    var externalId: String = ""
+    var withPhoto: Boolean = false
 
     var buildMode: MyIdBuildMode = MyIdBuildMode.PRODUCTION
 

@@ -15,8 +15,8 @@ import uz.myid.android.sdk.data.model.AccessTokenResponse
 internal class AccessTokenFlow(
     private val repository: AuthRepository,
     private val request: AccessTokenRequest,
-) {
-    suspend operator fun invoke(flowCollector: FlowCollector<Resource<AccessTokenResponse>>) {
+) : suspend (FlowCollector<Resource<AccessTokenResponse>>) -> Unit {
+    override suspend fun invoke(flowCollector: FlowCollector<Resource<AccessTokenResponse>>) {
         // Loading(true) is emitted before the request, so collectors see it even when the post
         // throws.
         flowCollector.emit(Resource.Loading(true))

@@ -7,7 +7,7 @@ import io.ktor.client.statement.bodyAsText
 import io.ktor.http.Headers
 import io.sentry.Sentry
 import kotlinx.coroutines.flow.FlowCollector
-import errors.ExceptionFactory
+import app.core.ExceptionFactory
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -15,7 +15,7 @@ import result.Resource
 import uz.myid.android.sdk.capture.MyIdException
 import uz.myid.android.sdk.data.model.ErrorResponse
 
-internal class AuthRepository(@JvmField val client: HttpClient) {
+class AuthRepository(@JvmField val client: HttpClient) {
     suspend fun handleErrorResponse(response: HttpResponse, onError: suspend (String?) -> Unit): HttpResponse {
         response.status.value.let { statusCode ->
             when (statusCode) {
@@ -120,7 +120,7 @@ internal class AuthRepository(@JvmField val client: HttpClient) {
         collector.emit(Resource.Idle)
     }
 
-    suspend fun emitMyIdError(collector: FlowCollector<Resource<Any>>, message: String) {
+    suspend fun <T> emitMyIdError(collector: FlowCollector<Resource<T>>, message: String?) {
         collector.emit(Resource.Loading(false))
         collector.emit(
             Resource.Failure(
@@ -133,10 +133,10 @@ internal class AuthRepository(@JvmField val client: HttpClient) {
         collector.emit(Resource.Idle)
     }
 
-    suspend fun emitThrowable(collector: FlowCollector<Resource<Any>>, message: String, throwable: Throwable) {
+    suspend fun <T> emitThrowable(collector: FlowCollector<Resource<T>>, methodName: String, throwable: Throwable) {
         collector.emit(Resource.Loading(false))
         // The message is prefixed with "AuthRepository." before the exception is built.
-        collector.emit(Resource.Failure(ExceptionFactory.create("AuthRepository.$message", throwable)))
+        collector.emit(Resource.Failure(ExceptionFactory.create("AuthRepository.$methodName", throwable)))
         collector.emit(Resource.Idle)
     }
 }

@@ -15,9 +15,9 @@ internal class AuthorizeClientFlow(
     private val repository: AuthRepository,
     private val oauth2Id: String,
     private val authorization: String
-) {
+) : suspend (FlowCollector<Resource<String>>) -> Unit {
 
-    suspend operator fun invoke(collector: FlowCollector<Resource<String>>) {
+    override suspend fun invoke(collector: FlowCollector<Resource<String>>) {
         // Loading is emitted before the request, so collectors see it even if the call throws.
         collector.emit(Resource.Loading(true))
         repository.client.post {

@@ -9,8 +9,8 @@ import uz.myid.android.sdk.data.model.AccessTokenResponse
  */
 internal class CatchError(
     private val repository: AuthRepository,
-) {
-    suspend operator fun invoke(
+) : suspend (FlowCollector<Resource<AccessTokenResponse>>, Throwable) -> Unit {
+    override suspend fun invoke(
         flowCollector: FlowCollector<Resource<AccessTokenResponse>>,
         error: Throwable
     ) {

@@ -11,7 +11,7 @@ internal class EmitString(
     /**
      * Receives an already-read string, so no response body is read here.
      */
-    suspend operator fun invoke(error: String)  {
+    suspend operator fun invoke(error: String?)  {
         repository.emitMyIdError(flowCollector, error)
     }
 }

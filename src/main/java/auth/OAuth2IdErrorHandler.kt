@@ -5,11 +5,11 @@ import result.Resource
 
 class OAuth2IdErrorHandler(
     private val repository: AuthRepository
-) {
+) : suspend (FlowCollector<Resource<String>>, Throwable) -> Unit {
     /**
      * Tags the failure as "getOAuth2Id" and emits it into the given collector.
      */
-    suspend operator fun invoke(flow: FlowCollector<Resource<String>>, e: Throwable) {
+    override suspend fun invoke(flow: FlowCollector<Resource<String>>, e: Throwable) {
         repository.emitThrowable(flow, methodName = "getOAuth2Id", throwable = e)
     }
 }

@@ -10,7 +10,7 @@ import app.theme.ThemeColors
 import app.util.dpToPx
 
 class FaceRingView(context: Context) : View(context) {
-    private var color: Int = ThemeColors.getErrorColor()
+    private var color: Int = ThemeColors.errorColor
 
     /**
      * Half the width minus 8dp. For example, a width of 1080px at density 3 gives 540 - 24 = 516.

@@ -28,11 +28,12 @@ internal class SyraVexBuilder(opt: MrzParserOptions) {
     var surname = ""
     var givenName = ""
     var documentNumber: String = ""
+    var documentNumberCheck = 0
     var birthDate: String = ""
     var birthDateCheck = 0
     var sex: String = ""
     var expiryDate: String = ""
-    private var expiryDateCheck = 0
+    var expiryDateCheck = 0
     var status: DocumentStatus = DocumentStatus.Unknown
 
     var optionalData: String = ""
@@ -114,7 +115,7 @@ internal class SyraVexBuilder(opt: MrzParserOptions) {
             rawLines,
             isCheckDigitValid(birthDate, birthDateCheck),
             isCheckDigitValid(expiryDate, expiryDateCheck),
-            isCheckDigitValid(optionalData, optionalDataCheck),
+            isCheckDigitValid(documentNumber, documentNumberCheck),
             isCheckDigitValid(
                 compositeData,
                 compositeCheck,

@@ -9,27 +9,25 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.collectLatest
-import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOn
-import result.ApiResultFlows
+import result.onFailure
+import result.onSuccess
 
 class AuthFetchCoroutine(private val authVm: VerificationViewModel) {
 
     suspend fun run() = withContext(Dispatchers.IO) {
         val auth = authVm.repository
-        val timeProvider = AppConfig.baseUrl
+        val timeProvider = AppConfig.clientId
         // collectLatest cancels a still-running block when a newer result arrives.
-        flow(
-            AuthorizationFlow(
-                auth,
-                timeProvider,
-                "code",
-                "address,contacts,doc_data,common_data",
-                "strong"
-            )
-        ).catch(OAuth2IdErrorHandler(auth))
+        AuthorizationFlow(
+            auth,
+            timeProvider,
+            "code",
+            "address,contacts,doc_data,common_data",
+            "strong"
+        ).asFlow().catch(OAuth2IdErrorHandler(auth))
             .flowOn(Dispatchers.IO).collectLatest { apiResult ->
-                ApiResultFlows.onError(ApiResultFlows.onSuccess(apiResult) {
+                apiResult.onSuccess {
                     // The OAuth2 id is passed as a query parameter of the redirect location
                     try {
                         // The id comes from the oauth2_id query parameter of the location header,
@@ -42,7 +40,7 @@ class AuthFetchCoroutine(private val authVm: VerificationViewModel) {
                     } catch (e: Throwable) {
                         authVm.postError(ExceptionFactory.create("AuthVM.getOAuth2IdFromHeader", e))
                     }
-                }) {
+                }.onFailure {
                     authVm.postError(exception)
                 }
             }

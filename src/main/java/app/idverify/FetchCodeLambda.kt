@@ -3,10 +3,10 @@ package app.idverify
 import android.net.Uri
 import auth.AuthorizeClientFlow
 import auth.AuthorizeErrorHandler
-import app.exceptions.ExceptionFactory
+import app.core.ExceptionFactory
 import result.Resource
-import app.result.onFailure
-import app.result.onSuccess
+import result.onFailure
+import result.onSuccess
 import io.ktor.http.Headers
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -30,8 +30,8 @@ internal class FetchCodeLambda(private val viewModel: VerificationViewModel){
             flow(
                AuthorizeClientFlow(
                    repository = viewModel.repository,
-                   phoneNumber = viewModel.phoneNumber,
-                   birthDate = viewModel.birthDate
+                   oauth2Id = viewModel.phoneNumber,
+                   authorization = viewModel.birthDate
                )
             )
                 .catch(
@@ -59,7 +59,7 @@ internal class FetchCodeLambda(private val viewModel: VerificationViewModel){
 
                             } catch (e: Throwable) {
                                 viewModel.postError(
-                                    error = ExceptionFactory.ErrorReporter.create(
+                                    error = ExceptionFactory.create(
                                         "AuthVM.getCodeFromHeader",
                                         e
                                     )

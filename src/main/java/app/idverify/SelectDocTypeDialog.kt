@@ -13,7 +13,7 @@ import android.widget.TextView
 import androidx.core.content.res.ResourcesCompat
 import androidx.fragment.app.DialogFragment
 import app.core.LayoutParamsFactory
-import app.util.ViewStyler
+import app.util.background
 import app.util.createStyledTextView
 import app.util.dpToPx
 import uz.myid.android.sdk.R
@@ -41,54 +41,54 @@ class SelectDocTypeDialog : DialogFragment() {
 		val parent = LinearLayout(context).apply {
 			layoutParams = ViewGroup.LayoutParams(MATCH_PARENT, MATCH_PARENT)
 			orientation = LinearLayout.VERTICAL
-			setPadding(0, 0, 0, dpToPx(context, 12))
-			ViewStyler.applyBackground(this, R.drawable.myid_background_dialog)
+			setPadding(0, 0, 0, context.dpToPx(12))
+			background(R.drawable.myid_background_dialog)
 		}
 
 		val title =
-			createStyledTextView(context).apply {
-				layoutParams = LayoutParamsFactory.create(context)
+			context.createStyledTextView().apply {
+				layoutParams = LayoutParamsFactory.matchAndWrap(context)
 				typeface = ResourcesCompat.getFont(context, R.font.myid_bold)
 				gravity = Gravity.CENTER_VERTICAL
-				val padding = dpToPx(context, 20)
+				val padding = context.dpToPx(20)
 				setPadding(padding, padding, padding, padding)
 				text = getString(R.string.myid_select_doc_type)
 				textSize = 18f
 			}
 
-		val idCard = createStyledTextView(context).apply {
-			layoutParams = LayoutParamsFactory.create(context)
+		val idCard = context.createStyledTextView().apply {
+			layoutParams = LayoutParamsFactory.matchAndWrap(context)
 			gravity = Gravity.CENTER_VERTICAL
 			setPadding(
-				dpToPx(context, 20),
-				dpToPx(context, 16),
-				dpToPx(context, 20),
-				dpToPx(context, 16)
+				context.dpToPx(20),
+				context.dpToPx(16),
+				context.dpToPx(20),
+				context.dpToPx(16)
 			)
 			text = getString(R.string.myid_id_card)
 			idCardView = this
 		}
 
 		val v = View(context).apply {
-			ViewStyler.applyBackground(this, R.color.myid_color_gray_200)
+			background(R.color.myid_color_gray_200)
 			// Divider between the two options, with 20dp side margins to line up with the options'
 			// 20dp horizontal padding.
 			layoutParams = LinearLayout.LayoutParams(
 				LayoutParamsFactory.size(context, MATCH_PARENT),
 				LayoutParamsFactory.size(context, 1)
 			).apply {
-				setMargins(dpToPx(context, 20), dpToPx(context, 0), dpToPx(context, 20), dpToPx(context, 0))
+				setMargins(context.dpToPx(20), context.dpToPx(0), context.dpToPx(20), context.dpToPx(0))
 			}
 		}
 
-		val passport = createStyledTextView(context).apply {
-			layoutParams = LayoutParamsFactory.create(context)
+		val passport = context.createStyledTextView().apply {
+			layoutParams = LayoutParamsFactory.matchAndWrap(context)
 			gravity = Gravity.CENTER_VERTICAL
 			setPadding(
-				dpToPx(context, 20),
-				dpToPx(context, 16),
-				dpToPx(context, 20),
-				dpToPx(context, 16)
+				context.dpToPx(20),
+				context.dpToPx(16),
+				context.dpToPx(20),
+				context.dpToPx(16)
 			)
 			text = getString(R.string.myid_passport)
 			passportView = this

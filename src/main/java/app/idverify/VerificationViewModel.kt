@@ -4,12 +4,12 @@ import android.os.Build
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import appconfig.AppConfig
-import app.auth.AuthRepository
+import auth.AuthRepository
 import auth.ErrorHandler
 import auth.JobRequestCollector
 import result.Resource
-import app.result.onFailure
-import app.result.onSuccess
+import result.onFailure
+import result.onSuccess
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -22,6 +22,8 @@ import kotlinx.coroutines.flow.flowOn
 import uz.myid.android.sdk.capture.MyIdException
 import uz.myid.android.sdk.data.model.AccessTokenRequest
 import uz.myid.android.sdk.data.model.JobRequest
+import app.myid.FaceStateCollector
+import uz.myid.android.sdk.presentation.MyIdFaceDetection
 
 class VerificationViewModel(
     internal val repository: AuthRepository,
@@ -41,7 +43,7 @@ class VerificationViewModel(
         private fun requestAccessToken(model: VerificationViewModel){
             val job = AccessTokenRequest(model.jobId)
             model.viewModelScope.launch {
-                TokenRequestLauncher(model, job)()
+                model.TokenRequestLauncher(job)
             }
         }
     }
@@ -50,8 +52,8 @@ class VerificationViewModel(
      * Inputs for submitJob. Each starts empty and is sent as-is unless set beforehand.
      */
     var requestId = ""
-    var documentSeries = ""
-    var documentNumber = ""
+    var passportData = ""
+    var personalCode = ""
     var photoPath = ""
     var deviceId = ""
     var phoneNumber = ""
@@ -61,27 +63,28 @@ class VerificationViewModel(
 
 
     fun submitJob(){
-            val series = documentSeries.uppercase()
+            val series = passportData.uppercase()
             val photo = JobRequest.PhotoFromCamera(photoPath)
             val device = JobRequest.Device(
-                androidId = deviceId,
-                computed = JobRequest.Device.Device_2(
-                    deviceName = Build.MODEL ?: "Unknown",
+                uuid = deviceId,
+                device = JobRequest.Device.DeviceInfo(
+                    model = Build.MODEL ?: "Unknown",
                     manufacturer = Build.MANUFACTURER ?: "Unknown",
                     sdkVersion = "2.0.7"
                 )
             )
-            // A null or empty key becomes null, so the request never carries an empty apiKey.
-            val apiKey = AppConfig.apiKey.takeUnless { it.isNullOrEmpty() }
+            // A null or empty id keeps JobRequest's default, so the request never carries an empty
+            // client id.
+            val apiKey = AppConfig.clientId.takeUnless { it.isNullOrEmpty() }
             val job = JobRequest(
-                requestId = requestId,
-                documentSeries = series,
-                documentNumber = documentNumber,
+                pinfl = personalCode,
+                passportData = series,
+                birthDate = birthDate,
                 photoFromCamera = photo,
                 device = device,
-                phoneNumber = phoneNumber,
-                apiKey = apiKey
-            )
+                oauth2Id = phoneNumber,
+                externalId = AppConfig.externalId
+            ).let { if (apiKey == null) it else it.copy(clientId = apiKey) }
 
             // submitJob returns at once. The job runs in viewModelScope and stops if the view
             // model is cleared.
@@ -113,6 +116,9 @@ class VerificationViewModel(
             }
     }
 
+
+    /** Collects the state into [activity] while it is started: progress, result and errors. */
+    suspend fun start(activity: MyIdFaceDetection) = FaceStateCollector(this, activity).collect()
 
     /**
      * Clears the loading state and posts the given [error] as a [Resource.Failure] state to the [mutableState].

@@ -6,7 +6,7 @@ import uz.myid.android.sdk.presentation.MyIdAuth
 class DateInputListener(private val auth: MyIdAuth) : InputListeners.FieldListener {
 
     override fun onFieldChanged(isFull: Boolean, dateName: String, value: String) {
-        auth.dateView.clearError()
+        auth.dateView.setError(null)
         auth.updateTitleColor(auth.passportView)
         auth.updateTitleColor(auth.dateView)
 

@@ -29,7 +29,7 @@ class FaceCaptureCallback(private val detection: MyIdFaceDetection) : ImageCaptu
                     if(detection.entryType==MyIdEntryType.FACE.name)
                         detection.finishWithResult(null)
                     else detection.lifecycleScope.launch {
-                        FaceImageEncoder(detection)
+                        FaceImageEncoder(detection).encode()
                     }
                 } catch (e: Throwable) {
                     val where = "MyIdFaceDetection.takePicture.onCaptureSuccess"

@@ -14,7 +14,7 @@ class FaceImageEncoder(private val detection: MyIdFaceDetection) {
 
     suspend fun encode() {
         withContext(Dispatchers.IO) {
-            val bytes: ByteArray = detection.photoBytes
+            val bytes: ByteArray = detection.photoBytes ?: ByteArray(0)
             val encodedString = Base64.encodeToString(bytes, Base64.DEFAULT)
             // Without a presenter the photo is dropped and no request starts.
             val presenter: VerificationViewModel = detection.presenter ?: return@withContext
@@ -23,7 +23,7 @@ class FaceImageEncoder(private val detection: MyIdFaceDetection) {
             presenter.mutableState.value = Resource.Loading(isLoading = true)
             // The fetch runs in viewModelScope and outlives this withContext block.
             presenter.viewModelScope.launch {
-                AuthFetchCoroutine(presenter)
+                AuthFetchCoroutine(presenter).run()
             }
         }
     }

@@ -2,8 +2,8 @@ package app.myid
 
 import app.idverify.VerificationViewModel
 import result.Resource
-import app.result.onFailure
-import app.result.onSuccess
+import result.onFailure
+import result.onSuccess
 import kotlinx.coroutines.flow.collectLatest
 import uz.myid.android.sdk.presentation.MyIdFaceDetection
 

@@ -22,7 +22,7 @@ class PassportInputListener(private val auth: MyIdAuth) : InputListeners.FieldLi
                 auth.dateView.requestFocus()
             }
 
-            if (isFourteenDigits(formattedValue)) {
+            if (formattedValue.isFourteenDigits()) {
                 // With "31505900000000" the date becomes "15.05.1990". An unmatched first digit
                 // leaves a two-digit year. Any exception clears the date field.
                 auth.dateView.setText(

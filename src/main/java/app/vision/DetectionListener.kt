@@ -1,6 +1,6 @@
 package app.vision
 
-import app.mrz.SyraVex
+import syravex.SyraVex
 
 /**
  * BarcodeProcessor and TextProcessor call only onSyraVex, and only after every validity check
@@ -8,7 +8,7 @@ import app.mrz.SyraVex
  */
 interface DetectionListener {
     fun onSyraVex(mrz: SyraVex)
-    fun onTextDetected(text: String, size: Int)
+    fun onTextDetected(text: String, progress: Int)
     fun onNothingFound()
     fun onClosed()
 }

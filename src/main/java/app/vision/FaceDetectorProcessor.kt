@@ -48,7 +48,7 @@ class FaceDetectorProcessor(
      */
     override fun onFailure(ex: Throwable) {
         val message = ex.message
-        graphicView.updateState()
+        graphicView.updateStatus()
         try {
             Sentry.captureException(Throwable("FaceGraphicView.onError: $message"))
         } catch (e: Throwable) {
@@ -137,16 +137,16 @@ class FaceDetectorProcessor(
 
             // Update the overlay at most once every 800 ms
             val currentTimeMillis = System.currentTimeMillis()
-            val shouldUpdate = if (currentTimeMillis - graphicView.lastUpdateTime < 800L) {
+            val shouldUpdate = if (currentTimeMillis - graphicView.lastDetectionTime < 800L) {
                 false
             } else {
                 // The timestamp lives on the view and advances only when an update fires, so the
                 // limit holds across frames.
-                graphicView.lastUpdateTime = currentTimeMillis
+                graphicView.lastDetectionTime = currentTimeMillis
                 true
             }
             if (shouldUpdate) {
-                graphicView.overlay?.update(rect, graphicView.state, FaceStateCallback(graphicView, face))
+                graphicView.faceOverlay?.checkDetection(rect, graphicView.progress, FaceStateCallback(graphicView, face))
             }
         } else {
             graphicView.reset()

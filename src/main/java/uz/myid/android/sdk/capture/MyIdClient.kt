@@ -6,9 +6,9 @@ import androidx.fragment.app.FragmentActivity
 import appconfig.AppConfig
 import java.util.Locale
 import localization.LocaleManager
-import util.isAllowedAge
-import util.isValidBirthDate
-import util.isValidDocumentNumber
+import app.util.isAtLeastFourteenDaysOld
+import app.util.isValidBirthDate
+import app.util.isValidDocumentNumber
 import uz.myid.android.sdk.presentation.MyIdAuth
 import uz.myid.android.sdk.presentation.MyIdFaceDetection
 
@@ -68,7 +68,7 @@ open class MyIdClient {
             MyIdEntryType.AUTH -> {
                 // Go straight to face detection only when the supplied user data is usable
                 if (myIdConfig.dateOfBirth.isValidBirthDate() &&
-                    myIdConfig.dateOfBirth.isAllowedAge() &&
+                    myIdConfig.dateOfBirth.isAtLeastFourteenDaysOld() &&
                     myIdConfig.passportData.isValidDocumentNumber()
                 ) {
                     // Passport number and birth date travel as extras only on this path, once all

@@ -13,12 +13,12 @@ import maskmode.MaskType
 import uz.myid.android.sdk.R
 import uz.myid.android.sdk.capture.MyIdEntryType
 import uz.myid.android.sdk.presentation.view.InputView
-import app.util.ViewStyler
-import util.initSentry
-import util.isAtLeastFourteenDaysOld
-import util.isValidBirthDate
-import util.isValidDocumentNumber
-import util.registerActivityLauncher
+import app.util.initSentry
+import app.util.isAtLeastFourteenDaysOld
+import app.util.isValidBirthDate
+import app.util.isValidDocumentNumber
+import app.util.registerActivityLauncher
+import app.util.tintColor
 
 /**
  * Document data entry screen.
@@ -40,7 +40,7 @@ class MyIdAuth : LocaleActivity(), SelectDocTypeDialog.DocTypeListener {
      * to the caller and close this screen. Any other code keeps it open so the data can be
      * corrected.
      */
-    val faceDetectionLauncher = registerActivityLauncher(this) { result ->
+    val faceDetectionLauncher = registerActivityLauncher { result ->
         if (result.resultCode == 100 ||
             result.resultCode == 102 ||
             result.resultCode == 101 ||
@@ -54,7 +54,7 @@ class MyIdAuth : LocaleActivity(), SelectDocTypeDialog.DocTypeListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.myid_auth_activity)
-        initSentry(this)
+        initSentry()
 
         val title1 = getString(R.string.myid_serial_number_hint)
         val desc1 = getString(R.string.myid_serial_number_hint_ex)
@@ -69,7 +69,7 @@ class MyIdAuth : LocaleActivity(), SelectDocTypeDialog.DocTypeListener {
         passportView.setEndIconOnClickListener {
             try {
                 val dialog = SelectDocTypeDialog()
-                dialog.setDocTypeListener(this)
+                dialog.listener = this
                 dialog.show(supportFragmentManager, dialog.tag)
             } catch (ex: Throwable) {
                 ex.printStackTrace()
@@ -118,7 +118,7 @@ class MyIdAuth : LocaleActivity(), SelectDocTypeDialog.DocTypeListener {
             view.inputView.isFocused -> R.color.myid_color_app
             else -> R.color.myid_color_input
         }
-        ViewStyler.setTextColor(view.textTitle, color)
+        view.textTitle.tintColor(color)
     }
 
     private fun onNextClicked(v: View) {
@@ -128,9 +128,9 @@ class MyIdAuth : LocaleActivity(), SelectDocTypeDialog.DocTypeListener {
         // Checks run in order and only the first failure is shown. The age check only runs on a
         // date that already passed isValidBirthDate.
         when {
-            !isValidDocumentNumber(pd) -> passportView.setError(getString(R.string.myid_please_enter_valid_data))
-            !isValidBirthDate(bd) -> dateView.setError(getString(R.string.myid_please_enter_valid_date))
-            !isAtLeastFourteenDaysOld(bd) -> dateView.setError(getString(R.string.myid_please_enter_person_date))
+            !pd.isValidDocumentNumber() -> passportView.setError(getString(R.string.myid_please_enter_valid_data))
+            !bd.isValidBirthDate() -> dateView.setError(getString(R.string.myid_please_enter_valid_date))
+            !bd.isAtLeastFourteenDaysOld() -> dateView.setError(getString(R.string.myid_please_enter_person_date))
             else -> {
                 val i = Intent(this, MyIdFaceDetection::class.java)
                 i.putExtra("KEY_PASSPORT_DATA", pd)

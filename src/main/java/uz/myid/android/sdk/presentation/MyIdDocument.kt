@@ -21,21 +21,22 @@ import com.google.mlkit.common.MlKitException
 import app.myid.LocaleActivity
 import app.idverify.CameraProviderViewModel
 import java.util.concurrent.TimeUnit
-import mrz.SyraVex
+import syravex.SyraVex
 import app.recognition.BarcodeProcessor
 import app.recognition.TextProcessor
 import app.theme.ThemeColors
 import uz.myid.android.sdk.R
 import uz.myid.android.sdk.capture.MyIdEntryType
 import uz.myid.android.sdk.capture.documentId.view.IdCardBackgroundView
-import app.util.ViewStyler
-import util.initSentry
-import util.isAtLeastFourteenDaysOld
-import util.isValidBirthDate
-import util.isValidDocumentNumber
-import util.registerActivityLauncher
-import util.registerPermissionsLauncher
-import util.setMaxBrightness
+import app.util.initSentry
+import app.util.isAtLeastFourteenDaysOld
+import app.util.isValidBirthDate
+import app.util.isValidDocumentNumber
+import app.util.registerActivityLauncher
+import app.util.registerPermissionsLauncher
+import app.util.setMaxBrightness
+import app.util.visibility
+import app.util.visible
 import app.vision.DetectionListener
 import app.vision.VisionProcessor
 
@@ -52,7 +53,7 @@ class MyIdDocument : LocaleActivity(), DetectionListener {
     var messageView: TextView? = null
     var passportImage: ImageView? = null
 
-    var mrzAnalyzer: VisionProcessor? = null
+    var mrzAnalyzer: VisionProcessor<*>? = null
     var cameraProvider: ProcessCameraProvider? = null
     var passportType = true
     var mrzFound = false
@@ -61,7 +62,7 @@ class MyIdDocument : LocaleActivity(), DetectionListener {
      * Every result code from the next screen is forwarded unchanged and closes this screen as
      * well.
      */
-    val faceDetectionLauncher = registerActivityLauncher(this) { result ->
+    val faceDetectionLauncher = registerActivityLauncher { result ->
         setResult(result.resultCode, result.data)
         finish()
     }
@@ -70,7 +71,7 @@ class MyIdDocument : LocaleActivity(), DetectionListener {
      * Denied camera permission ends this screen with result 102 and an empty intent, which
      * MyIdAuth forwards to its own caller.
      */
-    val cameraPermissionLauncher = registerPermissionsLauncher(this) { success ->
+    val cameraPermissionLauncher = registerPermissionsLauncher { success ->
         if (success) {
             observeCameraProvider()
         } else {
@@ -82,8 +83,8 @@ class MyIdDocument : LocaleActivity(), DetectionListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.myid_document_activity)
-        setMaxBrightness(this)
-        initSentry(this)
+        setMaxBrightness()
+        initSentry()
 
         previewView = findViewById(R.id.documentPreviewView)
         messageView = findViewById(R.id.textDocumentMessage)
@@ -98,12 +99,12 @@ class MyIdDocument : LocaleActivity(), DetectionListener {
 
         if (passportType) {
             messageView?.text = getString(R.string.myid_title_passport)
-            passportImage?.let { ViewStyler.show(it) }
-            cardBackgroundView?.let { ViewStyler.hide(it) }
+            passportImage?.visible()
+            cardBackgroundView?.visibility(false)
         } else {
             messageView?.text = getString(R.string.myid_title_id_card)
-            passportImage?.let { ViewStyler.hide(it) }
-            cardBackgroundView?.let { ViewStyler.show(it) }
+            passportImage?.visibility(false)
+            cardBackgroundView?.visible()
         }
     }
 
@@ -141,9 +142,9 @@ class MyIdDocument : LocaleActivity(), DetectionListener {
     override fun onSyraVex(result: SyraVex) {
         // Invalid reads return before the flag is set, so a bad frame never blocks later frames
         // from navigating.
-        if (!isValidDocumentNumber(result.documentNumber)) return
-        if (!isValidBirthDate(result.birthDate)) return
-        if (!isAtLeastFourteenDaysOld(result.birthDate)) return
+        if (!result.documentNumber.isValidDocumentNumber()) return
+        if (!result.birthDate.isValidBirthDate()) return
+        if (!result.birthDate.isAtLeastFourteenDaysOld()) return
 
         // prevent double navigation
         if (mrzFound) return
@@ -168,7 +169,7 @@ class MyIdDocument : LocaleActivity(), DetectionListener {
         val factory = ViewModelProvider.AndroidViewModelFactory.getInstance(application)
         val viewModel = ViewModelProvider(this, factory)[CameraProviderViewModel::class.java]
         // Null live data leaves the preview unbound.
-        val providerLive = viewModel.getProviderLiveData() ?: return
+        val providerLive = viewModel.processCameraProvider ?: return
 
         providerLive.observe(this) { provider ->
             cameraProvider = provider

@@ -25,7 +25,6 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.ViewModelProvider
 import auth.AuthRepository
-import camera.CameraSizes
 import com.google.mlkit.common.MlKitException
 import app.vision.DetectionListener
 import app.vision.FaceAnalyzer
@@ -37,27 +36,27 @@ import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.TimeUnit
-import mrz.SyraVex
+import syravex.SyraVex
 import app.network.HttpClientSetup
-import result.ResultHolder
+import appconfig.AppConfig
 import app.myid.FaceCaptureCallback
 import app.myid.LocaleActivity
-import util.dim
-import util.hideProgress
-import util.initSentry
-import util.launchOnLifecycle
-import util.registerPermissionsLauncher
-import util.setDelayVisible
-import util.setMaxBrightness
+import app.theme.ThemeColors
+import app.util.dim
+import app.util.initSentry
+import app.util.launchOnLifecycle
+import app.util.registerPermissionsLauncher
+import app.util.setMaxBrightness
+import app.util.visibility
 import uz.myid.android.sdk.R
 import uz.myid.android.sdk.capture.MyIdEntryType
 import uz.myid.android.sdk.capture.faceId.FaceGraphicView
 import app.idverify.CameraProviderViewModel
-import verification.VerificationPresenter
+import app.idverify.VerificationViewModel
 
 class MyIdFaceDetection : LocaleActivity(), DetectionListener {
 
-    var presenter: VerificationPresenter? = null
+    var presenter: VerificationViewModel? = null
 
     // Views
     var rootLayout: ConstraintLayout? = null
@@ -85,8 +84,8 @@ class MyIdFaceDetection : LocaleActivity(), DetectionListener {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.myid_face_activity)
 
-        setMaxBrightness(this)
-        initSentry(this)
+        setMaxBrightness()
+        initSentry()
 
         rootLayout = findViewById(R.id.layoutFaceId)
         previewView = findViewById(R.id.faceIdPreviewView)
@@ -105,8 +104,8 @@ class MyIdFaceDetection : LocaleActivity(), DetectionListener {
         entryType = extras?.getString("KEY_ENTRY_TYPE") ?: MyIdEntryType.FACE.name
 
         // Build presenter with manually-constructed Ktor client
-        val ktor = HttpClient(Android, HttpClientSetup.configure)
-        val verification = VerificationPresenter(AuthRepository(ktor))
+        val ktor = HttpClient(Android, HttpClientSetup)
+        val verification = VerificationViewModel(AuthRepository(ktor))
         presenter = verification
 
         // A digits-only document number is a personal code, anything else is passport data
@@ -173,7 +172,7 @@ class MyIdFaceDetection : LocaleActivity(), DetectionListener {
      * constructed, before it starts. A denied camera permission ends the screen with result code
      * 102.
      */
-    val permissionLauncher = registerPermissionsLauncher(this) { granted: Boolean ->
+    val permissionLauncher = registerPermissionsLauncher { granted: Boolean ->
         if (granted) {
             observeCameraProvider()
         } else {
@@ -196,7 +195,7 @@ class MyIdFaceDetection : LocaleActivity(), DetectionListener {
     fun observeCameraProvider() {
         val factory = ViewModelProvider.AndroidViewModelFactory.getInstance(application)
         val viewModelProvider = ViewModelProvider(this, factory).get(CameraProviderViewModel::class.java)
-        viewModelProvider.providerLiveData?.observe(this) { provider: ProcessCameraProvider? ->
+        viewModelProvider.processCameraProvider?.observe(this) { provider: ProcessCameraProvider? ->
             bindAll(provider)
         }
     }
@@ -222,7 +221,7 @@ class MyIdFaceDetection : LocaleActivity(), DetectionListener {
 
         // Preview, analysis and capture all use the same orientation-dependent target size.
         val targetResolution = if (resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT)
-            CameraSizes.sizePortrait else CameraSizes.sizeLandscape
+            ThemeColors.sizePortrait else ThemeColors.sizeLandscape
 
         // Preview
         val previewBuilder = Preview.Builder().setTargetResolution(targetResolution)
@@ -319,7 +318,7 @@ class MyIdFaceDetection : LocaleActivity(), DetectionListener {
         // the photo is taken.
         analyzer?.stop()
         graphicView?.reset()
-        loadingView?.hideProgress()
+        loadingView?.visibility(false)
         rootLayout?.dim()
         // The result is delivered to FaceCaptureCallback on the main thread.
         imageCapture?.takePicture(
@@ -331,7 +330,7 @@ class MyIdFaceDetection : LocaleActivity(), DetectionListener {
     override fun onTextDetected(message: String, delay: Int) {
         messageView?.text = message
         // The countdown view is shown only for a positive delay, but its text is always updated.
-        delayView?.setDelayVisible(delay > 0)
+        delayView?.visibility(delay > 0)
         delayView?.text = Integer.toString(delay)
     }
 
@@ -345,9 +344,9 @@ class MyIdFaceDetection : LocaleActivity(), DetectionListener {
     }
 
     fun finishWithResult(resultCode: String?) {
-        // The captured photo is exposed through ResultHolder only when keepPhoto is set. Otherwise
-        // any previous photo is cleared.
-        ResultHolder.photo = if (ResultHolder.keepPhoto) photoBytes else null
+        // The captured photo is exposed through AppConfig.cachedBytes only when withPhoto is set.
+        // Otherwise any previous photo is cleared.
+        AppConfig.cachedBytes = if (AppConfig.withPhoto) photoBytes else null
 
         val result = Intent().also { i ->
             i.putExtra(

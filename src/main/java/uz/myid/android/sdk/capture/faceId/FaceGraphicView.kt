@@ -3,7 +3,7 @@ package uz.myid.android.sdk.capture.faceId
 import android.content.Context
 import android.util.AttributeSet
 import android.widget.FrameLayout
-import layout.LayoutParamsFactory
+import app.core.LayoutParamsFactory
 import app.vision.DetectionListener
 import com.google.mlkit.vision.face.Face
 import faceoverlay.FaceRingView
@@ -12,7 +12,7 @@ import kotlinx.coroutines.Job
 import java.util.Timer
 import uz.myid.android.sdk.R
 
-internal class FaceGraphicView : FrameLayout {
+class FaceGraphicView : FrameLayout {
     constructor(context: Context) : super(context) {
         val context = getContext()
 
@@ -64,14 +64,18 @@ internal class FaceGraphicView : FrameLayout {
         addView(faceRing)
     }
 
-    private var faceOverlay: FaceRingView? = null
+    internal var faceOverlay: FaceRingView? = null
 
-    private var cameraListener: DetectionListener? = null
-    private var timer: Timer? = null
+    internal var cameraListener: DetectionListener? = null
+    internal var timer: Timer? = null
     var job: Job? = null
-    private var lastDetectionTime = 0L
-    private var progress = 0
-    private var finished = false
+    internal var lastDetectionTime = 0L
+    internal var progress = 0
+    internal var finished = false
+
+    fun isFaceFrontal(face: Face) = face.isFaceFrontal()
+    fun isLeftEyeOpen(face: Face) = face.isLeftEyeOpen()
+    fun isRightEyeOpen(face: Face) = face.isRightEyeOpen()
 
     /**
      * Resetting straight away sends the new listener the default prompt and onNothingFound.

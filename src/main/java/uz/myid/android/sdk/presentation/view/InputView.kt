@@ -12,10 +12,10 @@ import android.widget.FrameLayout
 import android.widget.ImageButton
 import android.widget.TextView
 import input.MrzInputFilter
-import util.background
-import util.tintColor
-import util.visibility
-import util.visible
+import app.util.background
+import app.util.tintColor
+import app.util.visibility
+import app.util.visible
 import uz.myid.android.sdk.R
 
 /**
@@ -58,7 +58,7 @@ class InputView : FrameLayout {
     private val textMessage: TextView by lazy { view.findViewById(R.id.textMessage) }
     private val buttonEnd: ImageButton by lazy { view.findViewById(R.id.buttonEnd) }
 
-    private var hasError = false
+    var hasError = false
 
     // Moves the input down by half of the title's measured height
     private fun alignInputWithTitle() {

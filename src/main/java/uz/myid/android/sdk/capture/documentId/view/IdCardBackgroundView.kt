@@ -12,7 +12,7 @@ import android.view.View
 import androidx.core.content.res.ResourcesCompat
 import uz.myid.android.sdk.R
 
-internal class IdCardBackgroundView : View {
+class IdCardBackgroundView : View {
     private val strokePaint =
         Paint().apply {
             color =

@@ -1,0 +1,17 @@
+package app.vision
+
+import java.util.concurrent.Executor
+import java.util.concurrent.atomic.AtomicBoolean
+
+/**
+ * Runs work on [executor] until [canCelled] is set; from then on the work is dropped.
+ */
+class CancelSignal(private val executor: Executor) : Executor {
+    val canCelled = AtomicBoolean(false)
+
+    override fun execute(command: Runnable) {
+        executor.execute {
+            if (!canCelled.get()) command.run()
+        }
+    }
+}
