@@ -1,0 +1,106 @@
+package app.idverify
+
+import android.os.Looper
+import android.util.Base64
+import java.time.Duration
+import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.lifecycleScope
+import app.myid.FaceImageEncoder
+import kotlinx.coroutines.launch
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import uz.myid.android.sdk.capture.MyIdBuildMode
+import uz.myid.android.sdk.capture.MyIdClient
+import uz.myid.android.sdk.capture.MyIdConfig
+import uz.myid.android.sdk.capture.MyIdException
+import uz.myid.android.sdk.capture.MyIdResult
+import uz.myid.android.sdk.capture.MyIdResultListener
+import uz.myid.android.sdk.capture.takeUserResult
+import uz.myid.android.sdk.presentation.MyIdFaceDetection
+
+/** AUTH entry as a host app opens it: captured photo -> the stand-in's four calls -> the host's listener. */
+@RunWith(RobolectricTestRunner::class)
+class VerificationFlowTest {
+    companion object {
+        val PNG: ByteArray = Base64.decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGP4z8AAAAMBAQDJ/pLvAAAAAElFTkSuQmCC", 0)
+
+        @BeforeClass @JvmStatic fun startStandIn() = StandIn.start()
+        @AfterClass @JvmStatic fun stopStandIn() = StandIn.stop()
+    }
+
+    /** Opens AUTH from a host, [sent] sees what the screen hands the view model, captures [PNG];
+     *  returns what the host's listener got. */
+    private fun verify(config: MyIdConfig.Builder, sent: (VerificationViewModel) -> Unit = {}): Any? {
+        var got: Any? = null
+        val hostCtl = Robolectric.buildActivity(FragmentActivity::class.java).create()
+        val host = hostCtl.get()
+        val launcher = host.takeUserResult(object : MyIdResultListener {
+            override fun onSuccess(result: MyIdResult) { got = result }
+            override fun onError(exception: MyIdException) { got = exception }
+            override fun onUserExited() { got = "exited" }
+        })
+        hostCtl.start().resume()
+        launcher.launch(MyIdClient().createIntent(host, config.withBirthDate("01.01.1990").build()))
+        val started = shadowOf(host).nextStartedActivityForResult
+        val face = Robolectric.buildActivity(MyIdFaceDetection::class.java, started.intent).setup().get()
+        sent(face.presenter!!)
+        // what FaceCaptureCallback does after a capture on AUTH entry
+        face.photoBytes = PNG
+        face.lifecycleScope.launch { FaceImageEncoder(face).encode() }
+        val end = System.currentTimeMillis() + 60_000
+        while (!face.isFinishing && System.currentTimeMillis() < end) {
+            // the main looper's clock moves only when told: the token request waits 1 s on it
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(20)
+        }
+        shadowOf(host).receiveResult(started.intent, shadowOf(face).resultCode, shadowOf(face).resultIntent)
+        shadowOf(Looper.getMainLooper()).idle()
+        return got
+    }
+
+    /** The calls the stand-in answered since [from] lines of its log: "host/path -> status". */
+    private fun calls(from: Int) = StandIn.log.readLines().drop(from).map { it.substringAfter(' ') }
+
+    @Test
+    fun capturedPhotoEndsWithTheServiceCode() {
+        var from = StandIn.log.readLines().size
+        val ok = verify(MyIdConfig.Builder("client-1").withPassportData("AA1234567").withExternalId("user-1").withPhoto(true)) {
+            assertEquals(listOf("AA1234567", "", "1990-01-01"), listOf(it.passportData, it.personalCode, it.birthDate))
+        }
+        ok as MyIdResult
+        assertEquals(32, ok.code?.length)
+        assertNotNull(ok.bitmap)
+        assertEquals(listOf("api.example/api/v1/oauth2/authorization -> 302",
+            "api.example/api/v1/authentication/sdk-authentication-request-task -> 200",
+            "sdk-auth.example/api/v1/authentication/sdk-authentication-request-status -> 200",
+            "api.example/api/v1/oauth2/authorize-client -> 302"), calls(from))
+
+        // a personal number instead of passport data, the debug hosts, no photo asked for
+        from = StandIn.log.readLines().size
+        val debug = verify(MyIdConfig.Builder("client-1").withPassportData("12345678901234").withBuildMode(MyIdBuildMode.DEBUG)) {
+            assertEquals(listOf("", "12345678901234"), listOf(it.passportData, it.personalCode))
+        }
+        debug as MyIdResult
+        assertEquals(32, debug.code?.length)
+        assertNull(debug.bitmap)
+        assertEquals(listOf("debug-api.example/api/v1/oauth2/authorization -> 302",
+            "api-debug.example/api/v1/authentication/sdk-authentication-request-task -> 200",
+            "staging.sdk-auth.example/api/v1/authentication/sdk-authentication-request-status -> 200",
+            "staging-api.example/api/v1/oauth2/authorize-client -> 302"), calls(from))
+    }
+
+    @Test
+    fun emptyClientIdEndsWith103AndTheServiceText() {
+        val err = verify(MyIdConfig.Builder("").withPassportData("AA1234567")) as MyIdException
+        assertEquals("client_id is required", err.message)
+        assertEquals(103, err.code)
+    }
+}
