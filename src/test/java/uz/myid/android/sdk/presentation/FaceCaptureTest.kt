@@ -1,0 +1,208 @@
+package uz.myid.android.sdk.presentation
+
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.graphics.Rect
+import android.graphics.RectF
+import android.view.View
+import androidx.camera.lifecycle.ProcessCameraProvider
+import androidx.fragment.app.FragmentActivity
+import app.vision.DetectionListener
+import app.vision.FaceDetectorProcessor
+import appconfig.AppConfig
+import camera.FakeCamera
+import com.google.mlkit.vision.face.Face
+import faceoverlay.FaceStateCallback
+import kotlin.math.abs
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import syravex.SyraVex
+import uz.myid.android.sdk.R
+import uz.myid.android.sdk.capture.MyIdClient
+import uz.myid.android.sdk.capture.MyIdConfig
+import uz.myid.android.sdk.capture.MyIdEntryType
+import uz.myid.android.sdk.capture.MyIdException
+import uz.myid.android.sdk.capture.MyIdResult
+import uz.myid.android.sdk.capture.MyIdResultListener
+import uz.myid.android.sdk.capture.faceId.FaceGraphicView
+import uz.myid.android.sdk.capture.takeUserResult
+
+/** A host app: opens the library with createIntent and collects what takeUserResult hands back. */
+class HostActivity : FragmentActivity(), MyIdResultListener {
+    val results = mutableListOf<Any>()
+    val launcher = takeUserResult(this)
+    override fun onSuccess(result: MyIdResult) { results += result }
+    override fun onError(exception: MyIdException) { results += exception }
+    override fun onUserExited() { results += "exited" }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [FakeCamera.SessionShadow::class, FakeCamera.SurfaceViewShadow::class, FakeCamera.SurfaceImageShadow::class])
+class FaceCaptureTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private lateinit var host: HostActivity
+    private lateinit var launched: Intent
+
+    @Before fun camera() = FakeCamera.install(app)
+
+    @After fun shutdown() { ProcessCameraProvider.getInstance(app).get().shutdownAsync(); FakeCamera.idle(5) }
+
+    /** The host opens FACE entry; the face screen is started with what the host launched. */
+    private fun open(photo: Boolean = false): MyIdFaceDetection {
+        host = Robolectric.buildActivity(HostActivity::class.java).setup().get()
+        host.launcher.launch(MyIdClient().createIntent(host,
+            MyIdConfig.Builder("c").withEntryType(MyIdEntryType.FACE).withPhoto(photo).build()))
+        launched = shadowOf(host).nextStartedActivityForResult.intent
+        val face = Robolectric.buildActivity(MyIdFaceDetection::class.java, launched).setup().get()
+        FakeCamera.idle(150) { FakeCamera.streaming }
+        return face
+    }
+
+    /** The screen's result handed back to the host, as the system does. */
+    private fun hostResult(face: MyIdFaceDetection): Any {
+        FakeCamera.idle(100) { FakeCamera.frame(); face.isFinishing }
+        shadowOf(host).receiveResult(launched, shadowOf(face).resultCode, shadowOf(face).resultIntent)
+        return host.results.single()
+    }
+
+    /** One frame with an upright [w] x [h] face in the middle (none when 0); the screen's message. */
+    private fun show(face: MyIdFaceDetection, w: Int, h: Int): String {
+        // front camera: sensor frames 640x480, upright after 270 degrees, so upright height is sensor width
+        FakeCamera.luma = { x, y -> if (abs(x - 320) * 2 < h && abs(y - 240) * 2 < w) 200 else 50 }
+        Thread.sleep(850)   // FaceDetectorProcessor updates the overlay at most once per 800 ms (wall clock)
+        val before = face.messageView!!.text.toString()
+        FakeCamera.frame()
+        FakeCamera.idle(100) { face.messageView!!.text.toString() != before }
+        return face.messageView!!.text.toString()
+    }
+
+    @Test
+    fun `face frames guide the user, a held face is captured and the host gets the photo`() {
+        FakeCamera.jpeg = FakeCamera.jpeg(320, 240)
+        val face = open(photo = true)
+        val view = face.graphicView!!
+        assertTrue(view.width > 0 && abs(view.width - view.height) < view.width / 10)
+        assertEquals(face.getString(R.string.myid_title_face_zoom_out), show(face, 80, 100))
+        assertEquals(face.getString(R.string.myid_title_face_zoom_in), show(face, 240, 560))
+        assertEquals(face.getString(R.string.myid_title_face_in_oval), show(face, 0, 0))
+        assertEquals(face.getString(R.string.myid_title_hold_steady), show(face, 280, 340))
+        FakeCamera.idle(30) { face.delayView!!.visibility == View.VISIBLE }
+        assertEquals("1", face.delayView!!.text.toString())
+        for (i in 0 until 40) { if (face.isFinishing) break; FakeCamera.frame(); FakeCamera.idle(2); Thread.sleep(100) }
+
+        val result = hostResult(face) as MyIdResult
+        assertNull(result.code)
+        assertEquals(setOf(320, 240), setOf(result.bitmap!!.width, result.bitmap!!.height))
+        assertArrayEquals(byteArrayOf(-119, 80, 78, 71), AppConfig.cachedBytes!!.copyOf(4))   // PNG
+    }
+
+    @Test
+    fun `without withPhoto the captured photo is not kept`() {
+        AppConfig.cachedBytes = byteArrayOf(1)
+        val face = open(photo = false)
+        face.onClosed()
+        val result = hostResult(face) as MyIdResult
+        assertNull(AppConfig.cachedBytes)
+        assertNull(result.bitmap)
+    }
+
+    @Test
+    fun `a capture error ends the screen with 101 and its message`() {
+        val face = open()
+        FakeCamera.failCapture = true
+        face.onClosed()
+        val error = hostResult(face) as MyIdException
+        assertEquals(101, error.code)
+        assertTrue(error.message!!.isNotEmpty())
+    }
+
+    @Test
+    fun `camera permission denied gives 102`() {
+        shadowOf(app).denyPermissions(android.Manifest.permission.CAMERA)
+        val face = open()
+        val request = shadowOf(face).lastRequestedPermission
+        face.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        val error = hostResult(face) as MyIdException
+        assertEquals(102, error.code)
+        assertFalse(FakeCamera.streaming)
+    }
+
+    /** What the graphic view tells its listener. */
+    private class Listener : DetectionListener {
+        val texts = mutableListOf<Pair<String, Int>>()
+        var closed = false
+        override fun onSyraVex(mrz: SyraVex) {}
+        override fun onTextDetected(text: String, progress: Int) { texts += text to progress }
+        override fun onNothingFound() {}
+        override fun onClosed() { closed = true }
+    }
+
+    private fun graphicView(listener: Listener) = FaceGraphicView(app).apply {
+        setCameraListener(listener)
+        measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY))
+        layout(0, 0, 320, 320)
+    }
+
+    @Test
+    fun `ring bands are 70-90 percent of the height, 65-95 while counting down, inside the circle`() {
+        val ring = graphicView(Listener()).faceOverlay!!
+        fun check(top: Float, bottom: Float, progress: Int, left: Float = 60f, right: Float = 260f): List<Boolean> {
+            var got = listOf<Boolean>()
+            ring.checkDetection(RectF(left, top, right, bottom), progress) { inRange, small, close -> got = listOf(inRange, small, close) }
+            return got
+        }
+        // circle: radius 160 - 8, so 8..312 on both axes; ratio = box height / 320
+        assertEquals(listOf(true, false, false), check(20f, 300f, 0))     // 0.875
+        assertEquals(listOf(true, true, false), check(50f, 270f, 0))      // 0.6875
+        assertEquals(listOf(true, false, false), check(50f, 270f, 1))
+        assertEquals(listOf(true, true, false), check(55f, 260f, 2))      // 0.64
+        assertEquals(listOf(true, false, true), check(10f, 300f, 0))      // 0.906
+        assertEquals(listOf(true, false, false), check(10f, 300f, 2))
+        assertEquals(listOf(false, false, true), check(0f, 310f, 1))      // 0.969, above the circle
+        assertEquals(listOf(false, false, false), check(20f, 300f, 0, left = 4f))
+    }
+
+    @Test
+    fun `first failing check wins, losing the face resets the countdown`() {
+        val listener = Listener()
+        val view = graphicView(listener)
+        val box = Rect(0, 0, 10, 10)
+        val turned = Face(box, headEulerAngleY = 10.5f, leftEyeOpenProbability = 0f)
+        fun say(id: Int) = app.getString(id)
+        val cases = listOf(
+            listOf(false, true, true) to turned to say(R.string.myid_title_face_zoom_out),
+            listOf(false, false, true) to turned to say(R.string.myid_title_face_zoom_in),
+            listOf(false, false, false) to turned to say(R.string.myid_title_face_in_oval),
+            listOf(true, false, false) to turned to say(R.string.myid_title_face_head_rotation),
+            listOf(true, false, false) to Face(box, -10f, 10f, 10f, 0.5f, 0.49f) to say(R.string.myid_title_face_eye_open),
+            listOf(true, false, false) to Face(box, leftEyeOpenProbability = null) to say(R.string.myid_title_face_eye_open),
+        )
+        for ((input, expected) in cases) {
+            val (flags, face) = input
+            FaceStateCallback(view, face)(flags[0], flags[1], flags[2])
+            assertEquals(expected, listener.texts.last().first)
+        }
+        // all checks pass: the countdown starts (a 1000 ms Timer posting to the main thread)
+        FaceStateCallback(view, Face(box, 10f, -10f, 10f, 0.5f, 0.5f))(true, false, false)
+        FakeCamera.idle(30) { listener.texts.last() == say(R.string.myid_title_hold_steady) to 1 }
+        assertEquals(say(R.string.myid_title_hold_steady) to 1, listener.texts.last())
+        // the face is lost: the default text, progress 0, and no capture afterwards
+        FaceDetectorProcessor(app, view).onSuccess(emptyList(), 640f, 480f)
+        assertEquals(say(R.string.myid_title_face_in_oval) to 0, listener.texts.last())
+        Thread.sleep(2200); FakeCamera.idle(3)
+        assertEquals(say(R.string.myid_title_face_in_oval) to 0, listener.texts.last())
+        assertFalse(listener.closed)
+    }
+}
