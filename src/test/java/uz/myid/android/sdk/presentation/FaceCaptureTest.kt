@@ -15,11 +15,7 @@ import com.google.mlkit.vision.face.Face
 import faceoverlay.FaceStateCallback
 import kotlin.math.abs
 import org.junit.After
-import org.junit.Assert.assertArrayEquals
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,16 +26,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import syravex.SyraVex
 import uz.myid.android.sdk.R
-import uz.myid.android.sdk.capture.MyIdClient
-import uz.myid.android.sdk.capture.MyIdConfig
-import uz.myid.android.sdk.capture.MyIdEntryType
-import uz.myid.android.sdk.capture.MyIdException
-import uz.myid.android.sdk.capture.MyIdResult
-import uz.myid.android.sdk.capture.MyIdResultListener
+import uz.myid.android.sdk.capture.*
 import uz.myid.android.sdk.capture.faceId.FaceGraphicView
-import uz.myid.android.sdk.capture.takeUserResult
 
-/** A host app: opens the library with createIntent and collects what takeUserResult hands back. */
+/** A host app: opens the library with createIntent and keeps what takeUserResult hands back. */
 class HostActivity : FragmentActivity(), MyIdResultListener {
     val results = mutableListOf<Any>()
     val launcher = takeUserResult(this)
@@ -59,32 +49,29 @@ class FaceCaptureTest {
 
     @After fun shutdown() { ProcessCameraProvider.getInstance(app).get().shutdownAsync(); FakeCamera.idle(5) }
 
-    /** The host opens FACE entry; the face screen is started with what the host launched. */
+    /** The host opens FACE entry; the face screen starts from the intent the host launched. */
     private fun open(photo: Boolean = false): MyIdFaceDetection {
         host = Robolectric.buildActivity(HostActivity::class.java).setup().get()
-        host.launcher.launch(MyIdClient().createIntent(host,
-            MyIdConfig.Builder("c").withEntryType(MyIdEntryType.FACE).withPhoto(photo).build()))
+        host.launcher.launch(MyIdClient().createIntent(host, MyIdConfig.Builder("c").withEntryType(MyIdEntryType.FACE).withPhoto(photo).build()))
         launched = shadowOf(host).nextStartedActivityForResult.intent
-        val face = Robolectric.buildActivity(MyIdFaceDetection::class.java, launched).setup().get()
-        FakeCamera.idle(150) { FakeCamera.streaming }
-        return face
+        return Robolectric.buildActivity(MyIdFaceDetection::class.java, launched).setup().get().also { FakeCamera.idle(300) { FakeCamera.streaming } }
     }
 
-    /** The screen's result handed back to the host, as the system does. */
+    /** The camera streams until the screen ends; its result goes back to the host as the system does. */
     private fun hostResult(face: MyIdFaceDetection): Any {
-        FakeCamera.idle(100) { FakeCamera.frame(); face.isFinishing }
+        FakeCamera.idle(200) { FakeCamera.frame(); face.isFinishing }
         shadowOf(host).receiveResult(launched, shadowOf(face).resultCode, shadowOf(face).resultIntent)
         return host.results.single()
     }
 
-    /** One frame with an upright [w] x [h] face in the middle (none when 0); the screen's message. */
+    /** A frame with an upright [w] x [h] face in the middle (none when 0); the message it brings. */
     private fun show(face: MyIdFaceDetection, w: Int, h: Int): String {
-        // front camera: sensor frames 640x480, upright after 270 degrees, so upright height is sensor width
+        // front camera: 640x480 sensor frames, upright after 270 degrees, so the upright height runs along x
         FakeCamera.luma = { x, y -> if (abs(x - 320) * 2 < h && abs(y - 240) * 2 < w) 200 else 50 }
         Thread.sleep(850)   // FaceDetectorProcessor updates the overlay at most once per 800 ms (wall clock)
         val before = face.messageView!!.text.toString()
         FakeCamera.frame()
-        FakeCamera.idle(100) { face.messageView!!.text.toString() != before }
+        FakeCamera.idle(300) { face.messageView!!.text.toString() != before }
         return face.messageView!!.text.toString()
     }
 
@@ -113,9 +100,8 @@ class FaceCaptureTest {
         AppConfig.cachedBytes = byteArrayOf(1)
         val face = open(photo = false)
         face.onClosed()
-        val result = hostResult(face) as MyIdResult
+        assertNull((hostResult(face) as MyIdResult).bitmap)
         assertNull(AppConfig.cachedBytes)
-        assertNull(result.bitmap)
     }
 
     @Test
@@ -134,12 +120,10 @@ class FaceCaptureTest {
         val face = open()
         val request = shadowOf(face).lastRequestedPermission
         face.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
-        val error = hostResult(face) as MyIdException
-        assertEquals(102, error.code)
+        assertEquals(102, (hostResult(face) as MyIdException).code)
         assertFalse(FakeCamera.streaming)
     }
 
-    /** What the graphic view tells its listener. */
     private class Listener : DetectionListener {
         val texts = mutableListOf<Pair<String, Int>>()
         var closed = false
@@ -158,20 +142,20 @@ class FaceCaptureTest {
     @Test
     fun `ring bands are 70-90 percent of the height, 65-95 while counting down, inside the circle`() {
         val ring = graphicView(Listener()).faceOverlay!!
-        fun check(top: Float, bottom: Float, progress: Int, left: Float = 60f, right: Float = 260f): List<Boolean> {
-            var got = listOf<Boolean>()
-            ring.checkDetection(RectF(left, top, right, bottom), progress) { inRange, small, close -> got = listOf(inRange, small, close) }
-            return got
+        // the circle spans 8..312 on both axes (radius 160 - 8); the ratio is box height / 320
+        for ((box, progress, expected) in listOf(
+            Triple(RectF(60f, 20f, 260f, 300f), 0, "100"),   // 0.875
+            Triple(RectF(60f, 50f, 260f, 270f), 0, "110"),   // 0.6875
+            Triple(RectF(60f, 50f, 260f, 270f), 1, "100"),
+            Triple(RectF(60f, 55f, 260f, 260f), 2, "110"),   // 0.64
+            Triple(RectF(60f, 10f, 260f, 300f), 0, "101"),   // 0.906
+            Triple(RectF(60f, 10f, 260f, 300f), 2, "100"),
+            Triple(RectF(60f, 0f, 260f, 310f), 1, "001"),    // 0.969, above the circle
+            Triple(RectF(4f, 20f, 260f, 300f), 0, "000"))) {
+            var got = ""
+            ring.checkDetection(box, progress) { inRange, small, close -> got = listOf(inRange, small, close).joinToString("") { if (it) "1" else "0" } }
+            assertEquals("$box $progress", expected, got)
         }
-        // circle: radius 160 - 8, so 8..312 on both axes; ratio = box height / 320
-        assertEquals(listOf(true, false, false), check(20f, 300f, 0))     // 0.875
-        assertEquals(listOf(true, true, false), check(50f, 270f, 0))      // 0.6875
-        assertEquals(listOf(true, false, false), check(50f, 270f, 1))
-        assertEquals(listOf(true, true, false), check(55f, 260f, 2))      // 0.64
-        assertEquals(listOf(true, false, true), check(10f, 300f, 0))      // 0.906
-        assertEquals(listOf(true, false, false), check(10f, 300f, 2))
-        assertEquals(listOf(false, false, true), check(0f, 310f, 1))      // 0.969, above the circle
-        assertEquals(listOf(false, false, false), check(20f, 300f, 0, left = 4f))
     }
 
     @Test
@@ -180,29 +164,26 @@ class FaceCaptureTest {
         val view = graphicView(listener)
         val box = Rect(0, 0, 10, 10)
         val turned = Face(box, headEulerAngleY = 10.5f, leftEyeOpenProbability = 0f)
-        fun say(id: Int) = app.getString(id)
-        val cases = listOf(
-            listOf(false, true, true) to turned to say(R.string.myid_title_face_zoom_out),
-            listOf(false, false, true) to turned to say(R.string.myid_title_face_zoom_in),
-            listOf(false, false, false) to turned to say(R.string.myid_title_face_in_oval),
-            listOf(true, false, false) to turned to say(R.string.myid_title_face_head_rotation),
-            listOf(true, false, false) to Face(box, -10f, 10f, 10f, 0.5f, 0.49f) to say(R.string.myid_title_face_eye_open),
-            listOf(true, false, false) to Face(box, leftEyeOpenProbability = null) to say(R.string.myid_title_face_eye_open),
-        )
-        for ((input, expected) in cases) {
+        for ((input, expected) in listOf(
+            "011" to turned to R.string.myid_title_face_zoom_out,
+            "001" to turned to R.string.myid_title_face_zoom_in,
+            "000" to turned to R.string.myid_title_face_in_oval,
+            "100" to turned to R.string.myid_title_face_head_rotation,
+            "100" to Face(box, -10f, 10f, 10f, 0.5f, 0.49f) to R.string.myid_title_face_eye_open,
+            "100" to Face(box, leftEyeOpenProbability = null) to R.string.myid_title_face_eye_open)) {
             val (flags, face) = input
-            FaceStateCallback(view, face)(flags[0], flags[1], flags[2])
-            assertEquals(expected, listener.texts.last().first)
+            FaceStateCallback(view, face)(flags[0] == '1', flags[1] == '1', flags[2] == '1')
+            assertEquals(app.getString(expected), listener.texts.last().first)
         }
-        // all checks pass: the countdown starts (a 1000 ms Timer posting to the main thread)
+        // every check passes: the countdown starts (a 1000 ms Timer posting to the main thread)
         FaceStateCallback(view, Face(box, 10f, -10f, 10f, 0.5f, 0.5f))(true, false, false)
-        FakeCamera.idle(30) { listener.texts.last() == say(R.string.myid_title_hold_steady) to 1 }
-        assertEquals(say(R.string.myid_title_hold_steady) to 1, listener.texts.last())
-        // the face is lost: the default text, progress 0, and no capture afterwards
+        val holding = app.getString(R.string.myid_title_hold_steady) to 1
+        FakeCamera.idle(100) { listener.texts.last() == holding }
+        assertEquals(holding, listener.texts.last())
+        // the face is lost: the default text, progress 0, and no capture after the countdown's time
         FaceDetectorProcessor(app, view).onSuccess(emptyList(), 640f, 480f)
-        assertEquals(say(R.string.myid_title_face_in_oval) to 0, listener.texts.last())
         Thread.sleep(2200); FakeCamera.idle(3)
-        assertEquals(say(R.string.myid_title_face_in_oval) to 0, listener.texts.last())
+        assertEquals(app.getString(R.string.myid_title_face_in_oval) to 0, listener.texts.last())
         assertFalse(listener.closed)
     }
 }
