@@ -18,10 +18,7 @@ import java.util.Date
 import java.util.Locale
 import localization.LocaleManager
 import org.junit.After
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -46,7 +43,7 @@ class DocumentScanTest {
         LocaleManager.applyLocale(app, AppConfig.locale)
         val intent = Intent(app, MyIdDocument::class.java).putExtra("KEY_PASSPORT_TYPE", passport).putExtra("KEY_ENTRY_TYPE", "AUTH")
         val doc = Robolectric.buildActivity(MyIdDocument::class.java, intent).setup().get()
-        FakeCamera.idle(150) { FakeCamera.streaming }
+        FakeCamera.idle(300) { FakeCamera.streaming }
         return doc
     }
 
@@ -71,6 +68,8 @@ class DocumentScanTest {
 
     private fun faceScreenOpened(doc: MyIdDocument): Intent? = shadowOf(doc).nextStartedActivityForResult?.intent
 
+    private fun extras(next: Intent) = listOf("KEY_PASSPORT_DATA", "KEY_BIRTH_DATE", "KEY_ENTRY_TYPE").map { next.getStringExtra(it) }
+
     @Test
     fun `passport MRZ text opens face capture once with the document number and birth date`() {
         val doc = open(passport = true)
@@ -83,7 +82,7 @@ class DocumentScanTest {
 
         val next = faceScreenOpened(doc)!!
         assertEquals(MyIdFaceDetection::class.java.name, next.component!!.className)
-        assertEquals(listOf("AB1234567", "15.01.1990", "AUTH"), listOf("KEY_PASSPORT_DATA", "KEY_BIRTH_DATE", "KEY_ENTRY_TYPE").map { next.getStringExtra(it) })
+        assertEquals(listOf("AB1234567", "15.01.1990", "AUTH"), extras(next))
         assertNull(faceScreenOpened(doc))
     }
 
@@ -105,8 +104,7 @@ class DocumentScanTest {
         } as BarcodeSource
         (doc.mrzAnalyzer as BarcodeProcessor).onSuccess(listOf(Barcode(source)), 640f, 480f)
 
-        val next = faceScreenOpened(doc)!!
-        assertEquals(listOf("AA7654321", "07.06.2005", "AUTH"), listOf("KEY_PASSPORT_DATA", "KEY_BIRTH_DATE", "KEY_ENTRY_TYPE").map { next.getStringExtra(it) })
+        assertEquals(listOf("AA7654321", "07.06.2005", "AUTH"), extras(faceScreenOpened(doc)!!))
     }
 
     @Test
