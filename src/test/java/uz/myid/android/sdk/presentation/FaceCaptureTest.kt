@@ -29,20 +29,20 @@ import uz.myid.android.sdk.R
 import uz.myid.android.sdk.capture.*
 import uz.myid.android.sdk.capture.faceId.FaceGraphicView
 
-/** A host app: opens the library with createIntent and keeps what takeUserResult hands back. */
-class HostActivity : FragmentActivity(), MyIdResultListener {
-    val results = mutableListOf<Any>()
-    val launcher = takeUserResult(this)
-    override fun onSuccess(result: MyIdResult) { results += result }
-    override fun onError(exception: MyIdException) { results += exception }
-    override fun onUserExited() { results += "exited" }
-}
-
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [FakeCamera.SessionShadow::class, FakeCamera.SurfaceViewShadow::class, FakeCamera.SurfaceImageShadow::class])
 class FaceCaptureTest {
+    /** A host app: opens the library with createIntent and keeps what takeUserResult hands back. */
+    class Host : FragmentActivity(), MyIdResultListener {
+        val results = mutableListOf<Any>()
+        val launcher = takeUserResult(this)
+        override fun onSuccess(result: MyIdResult) { results += result }
+        override fun onError(exception: MyIdException) { results += exception }
+        override fun onUserExited() { results += "exited" }
+    }
+
     private val app = RuntimeEnvironment.getApplication()
-    private lateinit var host: HostActivity
+    private lateinit var host: Host
     private lateinit var launched: Intent
 
     @Before fun camera() = FakeCamera.install(app)
@@ -51,7 +51,7 @@ class FaceCaptureTest {
 
     /** The host opens FACE entry; the face screen starts from the intent the host launched. */
     private fun open(photo: Boolean = false): MyIdFaceDetection {
-        host = Robolectric.buildActivity(HostActivity::class.java).setup().get()
+        host = Robolectric.buildActivity(Host::class.java).setup().get()
         host.launcher.launch(MyIdClient().createIntent(host, MyIdConfig.Builder("c").withEntryType(MyIdEntryType.FACE).withPhoto(photo).build()))
         launched = shadowOf(host).nextStartedActivityForResult.intent
         return Robolectric.buildActivity(MyIdFaceDetection::class.java, launched).setup().get().also { FakeCamera.idle(300) { FakeCamera.streaming } }
