@@ -63,9 +63,11 @@ class InputView : FrameLayout {
     // Moves the input down by half of the title's measured height
     private fun alignInputWithTitle() {
         // Re-run on every global layout pass, so the margin tracks the title's current height: a
-        // 40 px title gives a 20 px top margin.
+        // 40 px title gives a 20 px top margin. Setting unchanged params would request another
+        // layout pass, and so on without end.
         val topMargin = textTitle.measuredHeight / 2
         val params = inputView.layoutParams as ViewGroup.MarginLayoutParams
+        if (params.topMargin == topMargin) return
         params.setMargins(0, topMargin, 0, 0)
         inputView.layoutParams = params
     }
