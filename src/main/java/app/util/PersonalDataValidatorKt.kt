@@ -45,7 +45,7 @@ internal fun String?.isValidBirthDate(): Boolean {
     if (this == null) return false
     return try {
         val pattern =
-            Pattern.compile("^(0[1-9]|1[0-9]|2[0-9]|3[0-1])/(0[0-9]|1[0-2])/(18[0-9][0-9]|19[0-9][0-9]|20[0-9][0-9])\$")
+            Pattern.compile("^(0[1-9]|1[0-9]|2[0-9]|3[0-1])/(0[1-9]|1[0-2])/(18[0-9][0-9]|19[0-9][0-9]|20[0-9][0-9])\$")
         // The regex needs slashes but split below needs dots, so only dot-separated input passes.
         val matcher = pattern.matcher(replace(".", "/"))
         if (!matcher.matches() || !matcher.reset().find()) return false
