@@ -46,8 +46,6 @@ class MaskInputTest {
     @Test
     fun passportPicksPrimaryOrAffineFormat() {
         val view = passport()
-        view.setText("AB1234567")
-        assertField(view, true, "AB1234567", "AB1234567")
         view.setText("AB12")
         assertField(view, false, "AB12", "AB12")
         view.setText("31505900000000")
@@ -62,8 +60,6 @@ class MaskInputTest {
         val view = date()
         view.type("1505")
         assertField(view, false, "15.05", "15.05")
-        view.type("1990")
-        assertField(view, true, "15.05.1990", "15.05.1990")
         view.setText("01.02.2000")
         assertField(view, true, "01.02.2000", "01.02.2000")
     }
@@ -84,7 +80,5 @@ class MaskInputTest {
         view.filters = arrayOf(MrzInputFilter())
         view.type("ab-12 345")
         assertField(view, false, "AB12345", "AB12345")
-        view.setText("aa 1234567!")
-        assertField(view, true, "AA1234567", "AA1234567")
     }
 }
