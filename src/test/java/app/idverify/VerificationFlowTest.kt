@@ -1,22 +1,22 @@
 package app.idverify
 
-import android.os.Looper
-import android.util.Base64
-import java.time.Duration
+import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.fragment.app.FragmentActivity
-import androidx.lifecycle.lifecycleScope
-import app.myid.FaceImageEncoder
-import kotlinx.coroutines.launch
+import camera.FakeCamera
+import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import uz.myid.android.sdk.capture.MyIdBuildMode
 import uz.myid.android.sdk.capture.MyIdClient
 import uz.myid.android.sdk.capture.MyIdConfig
@@ -26,18 +26,23 @@ import uz.myid.android.sdk.capture.MyIdResultListener
 import uz.myid.android.sdk.capture.takeUserResult
 import uz.myid.android.sdk.presentation.MyIdFaceDetection
 
-/** AUTH entry as a host app opens it: captured photo -> the stand-in's four calls -> the host's listener. */
+/** AUTH entry as a host app opens it: camera capture -> the stand-in's four calls -> the host's listener. */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [FakeCamera.SessionShadow::class, FakeCamera.SurfaceViewShadow::class, FakeCamera.SurfaceImageShadow::class])
 class VerificationFlowTest {
     companion object {
-        val PNG: ByteArray = Base64.decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGP4z8AAAAMBAQDJ/pLvAAAAAElFTkSuQmCC", 0)
-
         @BeforeClass @JvmStatic fun startStandIn() = StandIn.start()
         @AfterClass @JvmStatic fun stopStandIn() = StandIn.stop()
     }
 
-    /** Opens AUTH from a host, [sent] sees what the screen hands the view model, captures [PNG];
-     *  returns what the host's listener got. */
+    private val app = RuntimeEnvironment.getApplication()
+
+    @Before fun camera() = FakeCamera.install(app)
+
+    @After fun shutdown() { ProcessCameraProvider.getInstance(app).get().shutdownAsync(); FakeCamera.idle(5) }
+
+    /** Opens AUTH from a host, [sent] sees what the screen hands the view model, the screen takes its
+     *  photo; returns what the host's listener got. */
     private fun verify(config: MyIdConfig.Builder, sent: (VerificationViewModel) -> Unit = {}): Any? {
         var got: Any? = null
         val hostCtl = Robolectric.buildActivity(FragmentActivity::class.java).create()
@@ -51,18 +56,14 @@ class VerificationFlowTest {
         launcher.launch(MyIdClient().createIntent(host, config.withBirthDate("01.01.1990").build()))
         val started = shadowOf(host).nextStartedActivityForResult
         val face = Robolectric.buildActivity(MyIdFaceDetection::class.java, started.intent).setup().get()
+        FakeCamera.idle(300) { FakeCamera.streaming }
         sent(face.presenter!!)
-        // what FaceCaptureCallback does after a capture on AUTH entry
-        face.photoBytes = PNG
-        face.lifecycleScope.launch { FaceImageEncoder(face).encode() }
-        val end = System.currentTimeMillis() + 60_000
-        while (!face.isFinishing && System.currentTimeMillis() < end) {
-            // the main looper's clock moves only when told: the token request waits 1 s on it
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(20)
-        }
+        // what the screen does once the face was held long enough
+        face.onClosed()
+        // the main looper's clock moves only when told: the token request waits 1 s on it
+        FakeCamera.idle(600, 50) { FakeCamera.frame(); face.isFinishing }
         shadowOf(host).receiveResult(started.intent, shadowOf(face).resultCode, shadowOf(face).resultIntent)
-        shadowOf(Looper.getMainLooper()).idle()
+        FakeCamera.idle()
         return got
     }
 
