@@ -188,6 +188,7 @@ class MyIdFaceDetection : LocaleActivity(), DetectionListener {
     override fun onDestroy() {
         super.onDestroy()
         analyzer?.stop()
+        presenter?.repository?.client?.close()
     }
 
     /* ---------------- Camera plumbing ---------------- */
