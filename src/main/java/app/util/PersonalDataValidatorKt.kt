@@ -55,8 +55,8 @@ internal fun String?.isValidBirthDate(): Boolean {
         if (isInvalidDayForMonth(day, month)) return false
         if ((month == "2" || month == "02").not()) return true
 
-        // February 29 is allowed only in leap years: divisible by 4, and by 400 in a century year.
-        if (year.toInt() % 4 != 0 || (year.toInt() % 100 == 0 && year.toInt() % 400 != 0)) {
+        // February 29 is allowed only in leap years (the Gregorian rule: 2000 is one, 1900 is not).
+        if (!GregorianCalendar().isLeapYear(year.toInt())) {
             if (day == "29") return false
             if (day == "30") return false
             if (day == "31") return false
