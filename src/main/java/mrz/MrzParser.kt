@@ -1,10 +1,8 @@
 package mrz
 
-import syravex.SyraVex
-
 /**
- * Turns MRZ text lines into an SyraVex.
+ * Turns MRZ text lines into an MrzResult.
  */
 interface MrzParser {
-    fun parse(lines: List<String>, options: MrzParserOptions): SyraVex
+    fun parse(lines: List<String>, options: MrzParserOptions): MrzResult
 }

@@ -5,8 +5,8 @@ import mrzdocument.DocumentType
 import mrzdocument.MrzDocument
 import mrzdocument.MrzParseException
 import mrzutil.MrzStringUtils
-import syravex.SyraVex
-import syravex.SyraVexBuilder
+import mrz.MrzResult
+import mrz.MrzResultBuilder
 
 /**
  * Parses ICAO 9303 TD3 (passport) and TD1 (ID card) MRZ text.
@@ -19,7 +19,7 @@ class MrzParser : mrz.MrzParser {
      *
      * @return the parsed MRZ, or null when the text is not an MRZ.
      */
-    fun parse(text: String): SyraVex? {
+    fun parse(text: String): MrzResult? {
         val mrz = text.replace(Regex("\\s"), "")
         val lines = when (mrz.length) {
             88 -> mrz.chunked(44)
@@ -38,9 +38,9 @@ class MrzParser : mrz.MrzParser {
      *
      * @throws MrzParseException when the lines are not an MRZ of either format.
      */
-    override fun parse(lines: List<String>, options: MrzParserOptions): SyraVex {
+    override fun parse(lines: List<String>, options: MrzParserOptions): MrzResult {
         if (lines.any { !it.matches(Regex("[A-Z0-9<]+")) }) throw MrzParseException()
-        val builder = SyraVexBuilder(options)
+        val builder = MrzResultBuilder(options)
         when {
             lines.size == 2 && lines.all { it.length == 44 } && lines[0][0] == 'P' -> parseTd3(lines, builder)
             lines.size == 3 && lines.all { it.length == 30 } && lines[0][0] in "IAC" -> parseTd1(lines, builder)
@@ -50,7 +50,7 @@ class MrzParser : mrz.MrzParser {
         return builder.build()
     }
 
-    private fun parseTd3(lines: List<String>, builder: SyraVexBuilder) {
+    private fun parseTd3(lines: List<String>, builder: MrzResultBuilder) {
         val (line1, line2) = lines
         builder.format = DocumentType.TD3
         builder.document = MrzDocument.Passport
@@ -71,7 +71,7 @@ class MrzParser : mrz.MrzParser {
         builder.compositeCheck = digit(line2[43])
     }
 
-    private fun parseTd1(lines: List<String>, builder: SyraVexBuilder) {
+    private fun parseTd1(lines: List<String>, builder: MrzResultBuilder) {
         val (line1, line2, line3) = lines
         builder.format = DocumentType.TD1
         builder.document = MrzDocument.IdCard
@@ -94,7 +94,7 @@ class MrzParser : mrz.MrzParser {
     /**
      * Splits the name field at the first "<<" into surname and given names.
      */
-    private fun setNames(field: String, builder: SyraVexBuilder) {
+    private fun setNames(field: String, builder: MrzResultBuilder) {
         val parts = field.split("<<", limit = 2)
         builder.surname = parts[0]
         builder.givenName = MrzStringUtils.clean(parts.getOrElse(1) { "" })

@@ -56,7 +56,7 @@ class BarcodeProcessor(context: Context, private val listener: DetectionListener
                 if (parsedMrz != null && parsedMrz.compositeValid && parsedMrz.documentNumberValid &&
                     parsedMrz.expiryDateValid && parsedMrz.birthDateValid && parsedMrz.pinfl.isValidPinfl()
                 ) {
-                    listener.onSyraVex(parsedMrz)
+                    listener.onMrzFound(parsedMrz)
                 }
             } catch (ex: Throwable) {
                 try {

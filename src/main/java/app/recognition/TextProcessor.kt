@@ -75,7 +75,7 @@ class TextProcessor(context: Context, private val listener: DetectionListener) :
             if (parsedMrz != null && parsedMrz.compositeValid && parsedMrz.documentNumberValid &&
                 parsedMrz.expiryDateValid && parsedMrz.birthDateValid && parsedMrz.pinfl.isValidPinfl()
             ) {
-                listener.onSyraVex(parsedMrz)
+                listener.onMrzFound(parsedMrz)
             }
         } catch (ex: Throwable) {
             try {

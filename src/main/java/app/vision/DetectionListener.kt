@@ -1,13 +1,13 @@
 package app.vision
 
-import syravex.SyraVex
+import mrz.MrzResult
 
 /**
- * BarcodeProcessor and TextProcessor call only onSyraVex, and only after every validity check
+ * BarcodeProcessor and TextProcessor call only onMrzFound, and only after every validity check
  * passes.
  */
 interface DetectionListener {
-    fun onSyraVex(mrz: SyraVex)
+    fun onMrzFound(mrz: MrzResult)
     fun onTextDetected(text: String, progress: Int)
     fun onNothingFound()
     fun onClosed()

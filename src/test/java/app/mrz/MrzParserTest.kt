@@ -5,7 +5,7 @@ import mrzdocument.MrzDocument
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
-import syravex.SyraVex
+import mrz.MrzResult
 
 class MrzParserTest {
 
@@ -53,7 +53,7 @@ class MrzParserTest {
     }
 
     /** Flags in the order documentNumber, birthDate, expiryDate, composite. */
-    private fun flags(result: SyraVex?) =
+    private fun flags(result: MrzResult?) =
         listOf(result!!.documentNumberValid, result.birthDateValid, result.expiryDateValid, result.compositeValid)
 
     @Test

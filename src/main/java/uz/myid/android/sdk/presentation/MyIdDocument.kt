@@ -21,7 +21,7 @@ import com.google.mlkit.common.MlKitException
 import app.myid.LocaleActivity
 import app.idverify.CameraProviderViewModel
 import java.util.concurrent.TimeUnit
-import syravex.SyraVex
+import mrz.MrzResult
 import app.recognition.BarcodeProcessor
 import app.recognition.TextProcessor
 import app.theme.ThemeColors
@@ -139,7 +139,7 @@ class MyIdDocument : LocaleActivity(), DetectionListener {
      * Validates document number, birth date, and age before navigating
      * to [MyIdFaceDetection].
      */
-    override fun onSyraVex(result: SyraVex) {
+    override fun onMrzFound(result: MrzResult) {
         // Invalid reads return before the flag is set, so a bad frame never blocks later frames
         // from navigating.
         if (!result.documentNumber.isValidDocumentNumber()) return

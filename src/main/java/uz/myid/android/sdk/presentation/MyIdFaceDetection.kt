@@ -36,7 +36,7 @@ import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.TimeUnit
-import syravex.SyraVex
+import mrz.MrzResult
 import app.network.HttpClientSetup
 import appconfig.AppConfig
 import app.myid.FaceCaptureCallback
@@ -336,7 +336,7 @@ class MyIdFaceDetection : LocaleActivity(), DetectionListener {
     }
 
     override fun onNothingFound() { /* no-op */ }
-    override fun onSyraVex(syraVex: SyraVex) { /* no-op */ }
+    override fun onMrzFound(mrz: MrzResult) { /* no-op */ }
 
     /* ---------------- Event handlers ---------------- */
 

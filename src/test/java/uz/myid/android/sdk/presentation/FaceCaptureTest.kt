@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import syravex.SyraVex
+import mrz.MrzResult
 import uz.myid.android.sdk.R
 import uz.myid.android.sdk.capture.*
 import uz.myid.android.sdk.capture.faceId.FaceGraphicView
@@ -127,7 +127,7 @@ class FaceCaptureTest {
     private class Listener : DetectionListener {
         val texts = mutableListOf<Pair<String, Int>>()
         var closed = false
-        override fun onSyraVex(mrz: SyraVex) {}
+        override fun onMrzFound(mrz: MrzResult) {}
         override fun onTextDetected(text: String, progress: Int) { texts += text to progress }
         override fun onNothingFound() {}
         override fun onClosed() { closed = true }

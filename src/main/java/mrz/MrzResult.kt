@@ -1,4 +1,4 @@
-package syravex
+package mrz
 
 import java.util.Calendar
 import mrzdocument.DocumentStatus
@@ -10,7 +10,7 @@ import mrzdocument.MrzDocument
  *
  * @param birthDate the MRZ birth date as YYMMDD; exposed as dd.MM.yyyy.
  */
-class SyraVex(
+class MrzResult(
     val format: DocumentType,
     val document: MrzDocument,
     val surname: String,

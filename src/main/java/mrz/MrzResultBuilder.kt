@@ -1,18 +1,16 @@
-package syravex
+package mrz
 
-import mrz.MrzParserOptions
 import mrzdocument.DocumentStatus
 import mrzdocument.DocumentType
 import mrzdocument.MrzDocument
 import mrzdocument.MrzParseException
-import syravex.SyraVex
 import mrzutil.MrzPatterns
 import mrzutil.MrzStringUtils
 
 /**
- * Collects raw MRZ fields and turns them into an SyraVex with check-digit validity.
+ * Collects raw MRZ fields and turns them into an MrzResult with check-digit validity.
  */
-internal class SyraVexBuilder(opt: MrzParserOptions) {
+internal class MrzResultBuilder(opt: MrzParserOptions) {
 
     /**
      * The `format` of a document this result represents.
@@ -73,18 +71,18 @@ internal class SyraVexBuilder(opt: MrzParserOptions) {
     }
 
     /**
-     * Build a `SyraVex` based on the current data provided to this builder.
+     * Build an `MrzResult` based on the current data provided to this builder.
      *
-     * @return a `SyraVex` representing the provided data, together with
+     * @return an `MrzResult` representing the provided data, together with
      * the validity of each check digit.
      *
      * @throws MrzParseException when the format or the document is missing.
      */
-    fun build(): SyraVex {
+    fun build(): MrzResult {
         // Both format and document must be set before building.
         val format = format ?: throw MrzParseException()
         val document = document ?: throw MrzParseException()
-        return SyraVex(
+        return MrzResult(
             format,
             document,
             MrzStringUtils.clean(surname),
