@@ -33,9 +33,9 @@ class AuthFetchCoroutine(private val authVm: VerificationViewModel) {
                         // The id comes from the oauth2_id query parameter of the location header,
                         // or an empty string if that parameter is absent. A null header map or
                         // location header throws here, and the catch below reports it.
-                        authVm.phoneNumber =
+                        authVm.oauth2Id =
                             Uri.parse(headers!!["location"]).getQueryParameter("oauth2_id") ?: ""
-                        // Runs only after phoneNumber holds the parsed id.
+                        // Runs only after oauth2Id holds the parsed id.
                         authVm.submitJob()
                     } catch (e: Throwable) {
                         authVm.postError(ExceptionFactory.create("AuthVM.getOAuth2IdFromHeader", e))

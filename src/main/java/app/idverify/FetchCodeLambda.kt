@@ -30,7 +30,7 @@ internal class FetchCodeLambda(private val viewModel: VerificationViewModel){
             flow(
                AuthorizeClientFlow(
                    repository = viewModel.repository,
-                   oauth2Id = viewModel.phoneNumber,
+                   oauth2Id = viewModel.oauth2Id,
                    authorization = viewModel.birthDate
                )
             )

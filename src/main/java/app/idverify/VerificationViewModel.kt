@@ -54,9 +54,9 @@ class VerificationViewModel(
     var requestId = ""
     var passportData = ""
     var personalCode = ""
-    var photoPath = ""
+    var photoData = ""
     var deviceId = ""
-    var phoneNumber = ""
+    var oauth2Id = ""
     var jobId = ""
     var birthDate = ""
     var authCode = ""
@@ -64,7 +64,7 @@ class VerificationViewModel(
 
     fun submitJob(){
             val series = passportData.uppercase()
-            val photo = JobRequest.PhotoFromCamera(photoPath)
+            val photo = JobRequest.PhotoFromCamera(photoData)
             val device = JobRequest.Device(
                 uuid = deviceId,
                 device = JobRequest.Device.DeviceInfo(
@@ -82,7 +82,7 @@ class VerificationViewModel(
                 birthDate = birthDate,
                 photoFromCamera = photo,
                 device = device,
-                oauth2Id = phoneNumber,
+                oauth2Id = oauth2Id,
                 externalId = AppConfig.externalId
             ).let { if (apiKey == null) it else it.copy(clientId = apiKey) }
 

@@ -18,7 +18,7 @@ class FaceImageEncoder(private val detection: MyIdFaceDetection) {
             val encodedString = Base64.encodeToString(bytes, Base64.DEFAULT)
             // Without a presenter the photo is dropped and no request starts.
             val presenter: VerificationViewModel = detection.presenter ?: return@withContext
-            presenter.photoPath = "data:image/png;base64,$encodedString"
+            presenter.photoData = "data:image/png;base64,$encodedString"
             // Loading is set before the launch so progress shows first.
             presenter.mutableState.value = Resource.Loading(isLoading = true)
             // The fetch runs in viewModelScope and outlives this withContext block.

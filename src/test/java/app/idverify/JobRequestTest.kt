@@ -32,9 +32,9 @@ class JobRequestTest {
         vm.passportData = "aa1234567"
         vm.personalCode = "12345678901234"
         vm.birthDate = "1990-01-01"
-        vm.photoPath = "data:image/png;base64,AAAA"
+        vm.photoData = "data:image/png;base64,AAAA"
         vm.deviceId = "uuid-1"
-        vm.phoneNumber = "oauth-1"
+        vm.oauth2Id = "oauth-1"
         vm.submitJob()
         val end = System.currentTimeMillis() + 10_000
         while (vm.stateFlow.value !is Resource.Failure && System.currentTimeMillis() < end) {
