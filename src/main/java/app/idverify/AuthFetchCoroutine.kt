@@ -17,11 +17,10 @@ class AuthFetchCoroutine(private val authVm: VerificationViewModel) {
 
     suspend fun run() = withContext(Dispatchers.IO) {
         val auth = authVm.repository
-        val timeProvider = AppConfig.clientId
         // collectLatest cancels a still-running block when a newer result arrives.
         AuthorizationFlow(
             auth,
-            timeProvider,
+            AppConfig.clientId,
             "code",
             "address,contacts,doc_data,common_data",
             "strong"

@@ -17,7 +17,7 @@ import uz.myid.android.sdk.capture.MyIdException
 import uz.myid.android.sdk.data.model.AccessTokenRequest
 import uz.myid.android.sdk.data.model.AccessTokenResponse
 
-internal suspend fun VerificationViewModel.TokenRequestLauncher(request: AccessTokenRequest) {
+internal suspend fun VerificationViewModel.requestToken(request: AccessTokenRequest) {
     delay(1000L)
     withContext(Dispatchers.IO) {
         flow(AccessTokenFlow(repository, request))
@@ -38,7 +38,7 @@ internal suspend fun VerificationViewModel.TokenRequestLauncher(request: AccessT
                             birthDate = "${response.tokenType} ${response.accessToken}"
                             // Launched in viewModelScope, so a later emission under collectLatest
                             // does not cancel it.
-                            viewModelScope.launch { FetchCodeLambda(this@TokenRequestLauncher)() }
+                            viewModelScope.launch { FetchCodeLambda(this@requestToken)() }
                         }
                     }
                 }.onFailure { postError(exception) }

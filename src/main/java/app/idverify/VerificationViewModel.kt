@@ -41,9 +41,9 @@ class VerificationViewModel(
      */
     companion object{
         private fun requestAccessToken(model: VerificationViewModel){
-            val job = AccessTokenRequest(model.jobId)
+            val request = AccessTokenRequest(model.jobId)
             model.viewModelScope.launch {
-                model.TokenRequestLauncher(job)
+                model.requestToken(request)
             }
         }
     }
