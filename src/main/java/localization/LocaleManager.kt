@@ -2,7 +2,7 @@ package localization
 
 import android.app.Application
 import java.util.Locale
-import n.b_2
+import lingver.Lingver
 
 /**
  * Sets up the locale holder that every screen's LocaleActivity reads, and applies [locale] to the
@@ -11,9 +11,9 @@ import n.b_2
 object LocaleManager {
 
     fun applyLocale(application: Application, locale: Locale) {
-        val holder = b_2.f ?: b_2().also { b_2.f = it }
-        holder.a.a(false)
-        holder.a.a(locale)
-        holder.b.a(application, locale)
+        val holder = Lingver.instance ?: Lingver().also { Lingver.instance = it }
+        holder.store.setFollowSystemLocale(false)
+        holder.store.saveLocale(locale)
+        holder.updater.applyLocale(application, locale)
     }
 }
