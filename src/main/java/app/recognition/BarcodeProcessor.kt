@@ -45,12 +45,12 @@ class BarcodeProcessor(context: Context, private val listener: DetectionListener
     ) {
         if (results.isNotEmpty()) {
             // Only the last barcode's raw value is kept. A null raw value becomes an empty string.
-            var rezult = ""
+            var rawValue = ""
             for (resultValue in results) {
-                rezult = resultValue.rawValue ?: ""
+                rawValue = resultValue.rawValue ?: ""
             }
             try {
-                val parsedMrz = mrzParser.parse(rezult)
+                val parsedMrz = mrzParser.parse(rawValue)
                 // The listener is told only when the parse is non-null and every validity flag and
                 // the PINFL check pass. Otherwise the frame is dropped without notice.
                 if (parsedMrz != null && parsedMrz.compositeValid && parsedMrz.documentNumberValid &&

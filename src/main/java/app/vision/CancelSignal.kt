@@ -4,14 +4,14 @@ import java.util.concurrent.Executor
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
- * Runs work on [executor] until [canCelled] is set; from then on the work is dropped.
+ * Runs work on [executor] until [cancelled] is set; from then on the work is dropped.
  */
 class CancelSignal(private val executor: Executor) : Executor {
-    val canCelled = AtomicBoolean(false)
+    val cancelled = AtomicBoolean(false)
 
     override fun execute(command: Runnable) {
         executor.execute {
-            if (!canCelled.get()) command.run()
+            if (!cancelled.get()) command.run()
         }
     }
 }

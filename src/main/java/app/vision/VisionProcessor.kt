@@ -23,7 +23,7 @@ abstract class VisionProcessor<T>(context: Context) : FaceAnalyzer {
     }
 
     override fun stop() {
-        cancelSignal.canCelled.set(true)
+        cancelSignal.cancelled.set(true)
         stopped = true
     }
 
