@@ -21,7 +21,7 @@ class FaceRingView(context: Context) : View(context) {
             return centerX - context.dpToPx(8)
         }
 
-    private var faceSuccess: Boolean = true
+    private var isErrorShown: Boolean = true
 
     override fun onDraw(canvas: Canvas?) {
         canvas?.let {
@@ -71,15 +71,15 @@ class FaceRingView(context: Context) : View(context) {
     }
 
     fun setFaceIsSuccess(status: Boolean) {
-        // faceSuccess is true while the error color shows. The two guards drop calls that repeat
-        // the current state, so a redraw happens only on a change.
-        if (faceSuccess && !status) {
+        // The two guards drop calls that repeat the current state, so a redraw happens only on a
+        // change.
+        if (isErrorShown && !status) {
             return
         }
-        if (!faceSuccess && status) {
+        if (!isErrorShown && status) {
             return
         }
-        this.faceSuccess = !status
+        this.isErrorShown = !status
         this.color = if (status) ThemeColors.successColor else ThemeColors.errorColor
         // postInvalidate can also be called from threads other than the UI thread.
         postInvalidate()
