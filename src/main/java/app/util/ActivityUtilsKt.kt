@@ -13,7 +13,7 @@ fun Activity.setMaxBrightness() {
         // The attributes must be passed back through setAttributes; changing the returned object
         // alone does not apply. Brightness 1f overrides the system level for this window only.
         attributes.apply { screenBrightness = 1f }.run(window::setAttributes)
-        addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON or WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
     }
 }
 

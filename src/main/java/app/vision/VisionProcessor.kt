@@ -1,6 +1,5 @@
 package app.vision
 
-import android.app.ActivityManager
 import android.content.Context
 import androidx.camera.core.ExperimentalGetImage
 import androidx.camera.core.ImageProxy
@@ -17,10 +16,6 @@ abstract class VisionProcessor<T>(context: Context) : FaceAnalyzer {
     private var stopped = false
     private var imageHeight: Float = 0f
     private var imageWidth: Float = 0f
-
-    init {
-        val activityManager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
-    }
 
     override fun stop() {
         cancelSignal.cancelled.set(true)

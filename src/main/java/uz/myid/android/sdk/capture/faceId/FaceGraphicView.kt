@@ -122,7 +122,6 @@ class FaceGraphicView : FrameLayout {
     }
 
     private companion object {
-        private var sessionCount = 0
         private fun Face.isFaceFrontal(): Boolean {
             val eulerY = headEulerAngleY // Head is rotated to the right rotY degrees
             val eulerZ = headEulerAngleZ // Head is tilted sideways rotZ degrees

@@ -24,12 +24,6 @@ import uz.myid.android.sdk.R
  */
 class InputView : FrameLayout {
 
-    companion object {
-
-        private var instanceCounter = 0
-
-    }
-
     constructor(context: Context) : super(context) {
         // Reading textTitle here triggers the lazy inflation of the layout, so the child views
         // exist before the listener is attached.
