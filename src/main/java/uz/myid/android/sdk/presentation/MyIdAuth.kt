@@ -56,13 +56,14 @@ class MyIdAuth : LocaleActivity(), SelectDocTypeDialog.DocTypeListener {
         setContentView(R.layout.myid_auth_activity)
         initSentry()
 
-        val title1 = getString(R.string.myid_serial_number_hint)
-        val desc1 = getString(R.string.myid_serial_number_hint_ex)
-        passportView.setTitleAndHint(title1, desc1)
-
-        val title2 = getString(R.string.myid_date_of_birth_hint)
-        val desc2 = getString(R.string.myid_date_of_birth_hint_ex)
-        dateView.setTitleAndHint(title2, desc2)
+        passportView.setTitleAndHint(
+            getString(R.string.myid_serial_number_hint),
+            getString(R.string.myid_serial_number_hint_ex)
+        )
+        dateView.setTitleAndHint(
+            getString(R.string.myid_date_of_birth_hint),
+            getString(R.string.myid_date_of_birth_hint_ex)
+        )
 
         // The dialog callbacks open document scanning. If showing the dialog throws, the error is
         // only logged and the field stays usable.
@@ -122,19 +123,16 @@ class MyIdAuth : LocaleActivity(), SelectDocTypeDialog.DocTypeListener {
     }
 
     private fun onNextClicked(v: View) {
-        val pd = passportData
-        val bd = birthDate
-
         // Checks run in order and only the first failure is shown. The age check only runs on a
         // date that already passed isValidBirthDate.
         when {
-            !pd.isValidDocumentNumber() -> passportView.setError(getString(R.string.myid_please_enter_valid_data))
-            !bd.isValidBirthDate() -> dateView.setError(getString(R.string.myid_please_enter_valid_date))
-            !bd.isAtLeastFourteenDaysOld() -> dateView.setError(getString(R.string.myid_please_enter_person_date))
+            !passportData.isValidDocumentNumber() -> passportView.setError(getString(R.string.myid_please_enter_valid_data))
+            !birthDate.isValidBirthDate() -> dateView.setError(getString(R.string.myid_please_enter_valid_date))
+            !birthDate.isAtLeastFourteenDaysOld() -> dateView.setError(getString(R.string.myid_please_enter_person_date))
             else -> {
                 val i = Intent(this, MyIdFaceDetection::class.java)
-                i.putExtra("KEY_PASSPORT_DATA", pd)
-                i.putExtra("KEY_BIRTH_DATE", bd)
+                i.putExtra("KEY_PASSPORT_DATA", passportData)
+                i.putExtra("KEY_BIRTH_DATE", birthDate)
                 // The entry type is sent as the enum name string, so the receiver has to read it
                 // back by name.
                 i.putExtra("KEY_ENTRY_TYPE", MyIdEntryType.AUTH.name)
