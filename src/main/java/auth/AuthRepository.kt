@@ -40,16 +40,16 @@ class AuthRepository(@JvmField val client: HttpClient) {
                         }
 
                         if (json) {
-                            val getResponse = Gson().fromJson(responseText, ErrorResponse::class.java)
+                            val errorResponse = Gson().fromJson(responseText, ErrorResponse::class.java)
 
                             // A non-empty top-level error wins over detail; when both are empty, a
                             // fixed fallback text is used.
-                            if (!getResponse.error.isNullOrEmpty()) {
-                                getResponse.error
-                            } else if (getResponse.detail?.firstOrNull()?.message.isNullOrEmpty()) {
+                            if (!errorResponse.error.isNullOrEmpty()) {
+                                errorResponse.error
+                            } else if (errorResponse.detail?.firstOrNull()?.message.isNullOrEmpty()) {
                                 "Error while getting data from server"
                             } else {
-                                getResponse.detail?.firstOrNull()?.message
+                                errorResponse.detail?.firstOrNull()?.message
                             }
                         } else {
                             responseText

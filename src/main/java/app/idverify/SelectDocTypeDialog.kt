@@ -69,7 +69,7 @@ class SelectDocTypeDialog : DialogFragment() {
 			idCardView = this
 		}
 
-		val v = View(context).apply {
+		val divider = View(context).apply {
 			background(R.color.myid_color_gray_200)
 			// Divider between the two options, with 20dp side margins to line up with the options'
 			// 20dp horizontal padding.
@@ -99,7 +99,7 @@ class SelectDocTypeDialog : DialogFragment() {
 			removeAllViews()
 			addView(title)
 			addView(idCard)
-			addView(v)
+			addView(divider)
 			addView(passport)
 		}
 	}

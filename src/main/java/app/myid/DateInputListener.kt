@@ -5,7 +5,7 @@ import uz.myid.android.sdk.presentation.MyIdAuth
 
 class DateInputListener(private val auth: MyIdAuth) : InputListeners.FieldListener {
 
-    override fun onFieldChanged(isFull: Boolean, dateName: String, value: String) {
+    override fun onFieldChanged(isFull: Boolean, extractedValue: String, value: String) {
         auth.dateView.setError(null)
         auth.updateTitleColor(auth.passportView)
         auth.updateTitleColor(auth.dateView)

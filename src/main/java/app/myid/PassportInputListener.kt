@@ -27,17 +27,16 @@ class PassportInputListener(private val auth: MyIdAuth) : InputListeners.FieldLi
                 // leaves a two-digit year. Any exception clears the date field.
                 auth.dateView.setText(
                     try {
-                        val digits = formattedValue
                         // The first digit selects the century of the birth year
-                        val decade = when (digits.first()) {
+                        val century = when (formattedValue.first()) {
                             '1', '2' -> "18"
                             '3', '4' -> "19"
                             '5', '6' -> "20"
                             else -> ""
                         }
-                        val day = digits.substring(1, 3) // dd
-                        val month = digits.substring(3, 5) // mm
-                        val year = decade + digits.substring(5, 7) // yyyy
+                        val day = formattedValue.substring(1, 3) // dd
+                        val month = formattedValue.substring(3, 5) // mm
+                        val year = century + formattedValue.substring(5, 7) // yyyy
                         "$day.$month.$year"
                     } catch (e: Throwable) {
                         ""

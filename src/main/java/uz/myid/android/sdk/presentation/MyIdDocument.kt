@@ -129,7 +129,7 @@ class MyIdDocument : LocaleActivity(), DetectionListener {
         mrzAnalyzer?.stop()
     }
 
-    override fun onTextDetected(value: String, type: Int) {}
+    override fun onTextDetected(text: String, progress: Int) {}
 
     override fun onNothingFound() {}
 

@@ -195,8 +195,8 @@ class MyIdFaceDetection : LocaleActivity(), DetectionListener {
 
     fun observeCameraProvider() {
         val factory = ViewModelProvider.AndroidViewModelFactory.getInstance(application)
-        val viewModelProvider = ViewModelProvider(this, factory).get(CameraProviderViewModel::class.java)
-        viewModelProvider.processCameraProvider?.observe(this) { provider: ProcessCameraProvider? ->
+        val viewModel = ViewModelProvider(this, factory).get(CameraProviderViewModel::class.java)
+        viewModel.processCameraProvider?.observe(this) { provider: ProcessCameraProvider? ->
             bindAll(provider)
         }
     }
