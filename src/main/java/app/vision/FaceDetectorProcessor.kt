@@ -93,20 +93,20 @@ class FaceDetectorProcessor(
                 // canvas 1080x1920 and image 640x480 give 0.5625 vs 0.75, so the else branch runs.
                 // finalWidth = 1440, xOffset = 180, scale = 3, and a face centre at x = 200 lands
                 // at 420.
-                val resizeXDp = (canvasWidth / canvasHeight)
-                val resizeYDp = (imageHeight / imageWidth)
+                val canvasAspectRatio = (canvasWidth / canvasHeight)
+                val imageAspectRatio = (imageHeight / imageWidth)
                 // The scaled image fills one canvas axis and overflows the other. The overflow is
                 // split evenly as the offset.
-                if (resizeXDp > resizeYDp) {
+                if (canvasAspectRatio > imageAspectRatio) {
                     //   black line on top and bottom. It means Width is king
                     finalWidth = canvasWidth
-                    finalHeight = finalWidth / resizeYDp
+                    finalHeight = finalWidth / imageAspectRatio
                     yOffset = (finalHeight - canvasHeight) / 2f
                     scale = finalWidth / imageHeight
                 } else {
                     //   black line on left and right. It means Height is king
                     finalHeight = canvasHeight
-                    finalWidth = finalHeight * resizeYDp
+                    finalWidth = finalHeight * imageAspectRatio
                     xOffset = (finalWidth - canvasWidth) / 2f
                     scale = finalHeight / imageWidth
                 }
@@ -119,7 +119,7 @@ class FaceDetectorProcessor(
                 val right = centerX + (borders.width() / 2f) * scale
                 val bottom = centerY + (borders.height() / 2f) * scale
 
-                var newRect = RectF(left, top, right, bottom)
+                val newRect = RectF(left, top, right, bottom)
 
                 // The box grows by 10% in each dimension about its centre, e.g. 200x300 becomes
                 // 220x330.
