@@ -15,7 +15,6 @@ import result.onFailure
 import result.onSuccess
 import uz.myid.android.sdk.capture.MyIdException
 import uz.myid.android.sdk.data.model.AccessTokenRequest
-import uz.myid.android.sdk.data.model.AccessTokenResponse
 
 internal suspend fun VerificationViewModel.requestToken(request: AccessTokenRequest) {
     delay(1000L)
@@ -24,7 +23,7 @@ internal suspend fun VerificationViewModel.requestToken(request: AccessTokenRequ
             .catch(CatchError(repository))
             .flowOn(Dispatchers.IO)
             .collectLatest {
-                it.onSuccess<AccessTokenResponse> {
+                it.onSuccess {
                     val response = data
                     // Missing data resubmits the job rather than reporting an error.
                     if (response == null) submitJob()

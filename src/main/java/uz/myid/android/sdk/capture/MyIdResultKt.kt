@@ -96,7 +96,7 @@ private fun FragmentActivity.handleActivityResult(
     deliverResult(activityResult, this, listener)
 }
 
-private fun androidx.fragment.app.Fragment.handleFragmentResult(
+private fun Fragment.handleFragmentResult(
     listener: MyIdResultListener,
     activityResult: ActivityResult,
 ) {

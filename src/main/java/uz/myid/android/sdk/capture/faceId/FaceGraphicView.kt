@@ -14,12 +14,10 @@ import uz.myid.android.sdk.R
 
 class FaceGraphicView : FrameLayout {
     constructor(context: Context) : super(context) {
-        val context = getContext()
-
         val faceOverlay = HoleOverlayView(context)
         faceOverlay.layoutParams = LayoutParamsFactory.matchAndWrap(context)
 
-        val faceRing = FaceRingView(getContext())
+        val faceRing = FaceRingView(context)
         faceRing.layoutParams = LayoutParamsFactory.matchAndWrap(context)
         // Only the ring is kept, to switch its success state in updateStatus.
         this.faceOverlay = faceRing
@@ -31,12 +29,10 @@ class FaceGraphicView : FrameLayout {
     }
 
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
-        val context = getContext()
-
         val faceOverlay = HoleOverlayView(context)
         faceOverlay.layoutParams = LayoutParamsFactory.matchAndWrap(context)
 
-        val faceRing = FaceRingView(getContext())
+        val faceRing = FaceRingView(context)
         faceRing.layoutParams = LayoutParamsFactory.matchAndWrap(context)
         this.faceOverlay = faceRing
 
@@ -50,12 +46,10 @@ class FaceGraphicView : FrameLayout {
         attrs,
         defStyleAttr,
     ) {
-        val context = getContext()
-
         val faceOverlay = HoleOverlayView(context)
         faceOverlay.layoutParams = LayoutParamsFactory.matchAndWrap(context)
 
-        val faceRing = FaceRingView(getContext())
+        val faceRing = FaceRingView(context)
         faceRing.layoutParams = LayoutParamsFactory.matchAndWrap(context)
         this.faceOverlay = faceRing
 
