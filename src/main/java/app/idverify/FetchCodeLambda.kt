@@ -31,7 +31,7 @@ internal class FetchCodeLambda(private val viewModel: VerificationViewModel){
                AuthorizeClientFlow(
                    repository = viewModel.repository,
                    oauth2Id = viewModel.oauth2Id,
-                   authorization = viewModel.birthDate
+                   authorization = viewModel.authorization
                )
             )
                 .catch(

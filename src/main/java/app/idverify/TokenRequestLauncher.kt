@@ -34,7 +34,7 @@ internal suspend fun VerificationViewModel.requestToken(request: AccessTokenRequ
                             postError(exception)
                         } else {
                             // Holds type and token joined by one space, for example "Bearer abc".
-                            birthDate = "${response.tokenType} ${response.accessToken}"
+                            authorization = "${response.tokenType} ${response.accessToken}"
                             // Launched in viewModelScope, so a later emission under collectLatest
                             // does not cancel it.
                             viewModelScope.launch { FetchCodeLambda(this@requestToken)() }

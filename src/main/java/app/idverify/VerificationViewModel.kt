@@ -60,6 +60,7 @@ class VerificationViewModel(
     var jobId = ""
     var birthDate = ""
     var authCode = ""
+    var authorization = ""
 
 
     fun submitJob(){
