@@ -1,12 +1,12 @@
 package app.mrz
 
 import mrz.MrzParserOptions
+import mrz.MrzResult
+import mrz.MrzResultBuilder
 import mrzdocument.DocumentType
 import mrzdocument.MrzDocument
 import mrzdocument.MrzParseException
 import mrzutil.MrzStringUtils
-import mrz.MrzResult
-import mrz.MrzResultBuilder
 
 /**
  * Parses ICAO 9303 TD3 (passport) and TD1 (ID card) MRZ text.
