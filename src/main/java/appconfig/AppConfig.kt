@@ -4,8 +4,6 @@ import java.util.Locale
 import uz.myid.android.sdk.capture.MyIdBuildMode
 
 object AppConfig {
-    var baseUrl: String = ""
-    var apiKey: String = ""
     var clientId: String = ""
     var externalId: String = ""
     var withPhoto: Boolean = false

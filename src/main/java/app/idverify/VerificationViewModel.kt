@@ -51,7 +51,6 @@ class VerificationViewModel(
     /**
      * Inputs for submitJob. Each starts empty and is sent as-is unless set beforehand.
      */
-    var requestId = ""
     var passportData = ""
     var personalCode = ""
     var photoData = ""
@@ -76,7 +75,7 @@ class VerificationViewModel(
             )
             // A null or empty id keeps JobRequest's default, so the request never carries an empty
             // client id.
-            val apiKey = AppConfig.clientId.takeUnless { it.isNullOrEmpty() }
+            val clientId = AppConfig.clientId.takeUnless { it.isNullOrEmpty() }
             val job = JobRequest(
                 pinfl = personalCode,
                 passportData = series,
@@ -85,7 +84,7 @@ class VerificationViewModel(
                 device = device,
                 oauth2Id = oauth2Id,
                 externalId = AppConfig.externalId
-            ).let { if (apiKey == null) it else it.copy(clientId = apiKey) }
+            ).let { if (clientId == null) it else it.copy(clientId = clientId) }
 
             // submitJob returns at once. The job runs in viewModelScope and stops if the view
             // model is cleared.
